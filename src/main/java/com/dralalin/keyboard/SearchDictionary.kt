@@ -1,0 +1,15 @@
+package com.dralalin.keyboard
+
+import androidx.compose.runtime.MutableState
+import com.dralalin.keyboard.data.MariDictionaryRepository
+import com.dralalin.keyboard.data.MariWordEntity
+
+suspend fun searchDictionary(
+    repository: MariDictionaryRepository,
+    query: String,
+    searchResults: MutableState<List<MariWordEntity>>
+) {
+    // Replaces the whole list; an empty result clears previous results.
+    val results = repository.searchWords(query)
+    searchResults.value = results
+}

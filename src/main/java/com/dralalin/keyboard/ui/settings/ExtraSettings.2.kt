@@ -1,0 +1,109 @@
+package com.dralalin.keyboard.ui.settings
+
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.dralalin.keyboard.SettingsDivider
+import com.dralalin.keyboard.SettingsRow
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+// Key appearance section: a height slider, the one-handed mode choice, a number row switch and
+// the background picture controls.
+@Composable
+private fun ColumnScope.keyAppearanceSettingsLambda38(
+    prefs: SharedPreferences, scope: kotlinx.coroutines.CoroutineScope, context: android.content.Context
+) {
+    // Falls back to 50 when the key is unset. The slider keeps a float while dragging.
+    val heightDp = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
+    // The height is written once, when the drag ends, rounded to whole dp (52.6 becomes 53).
+    SliderRow(
+        label = "Высота клавиш",
+        value = "${heightDp.value.roundToInt()} dp",
+        sliderValue = heightDp.value,
+        valueRange = 40f..70f,
+        onValueChange = { heightDp.value = it },
+        onValueChangeFinished = { prefs.edit().putInt("key_height_dp", heightDp.value.roundToInt()).apply() }
+    )
+    SettingsDivider()
+
+    // Режим одной руки: выключено / левая / правая.
+    val oneHand = remember { mutableIntStateOf(prefs.getInt("one_handed_mode", 0)) }
+    Text("Режим одной руки", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The list order is only the display order. Left is stored as 2 and right as 1, so match
+        // on the stored value, not the position in the list.
+        listOf(0 to "Выкл", 2 to "Слева", 1 to "Справа").forEach { (value, label) ->
+            RadioButton(selected = oneHand.intValue == value, onClick = {
+                oneHand.intValue = value; prefs.edit().putInt("one_handed_mode", value).apply()
+            })
+            Text(label, fontSize = 13.sp, modifier = Modifier.padding(end = 8.dp))
+        }
+    }
+    SettingsDivider()
+
+    // Отдельный ряд цифр 1–0 над буквенными клавишами.
+    val numberRow = remember { mutableStateOf(prefs.getBoolean("number_row", false)) }
+    SettingsRow(
+        "Ряд цифр", "Отдельный ряд 1–0 над буквами", numberRow.value
+    ) { numberRow.value = it; prefs.edit().putBoolean("number_row", it).apply() }
+    SettingsDivider()
+
+    // Своя картинка под клавишами.
+    val bgOn = remember { mutableStateOf(prefs.getBoolean("keyboard_bg_enabled", false)) }
+    // This message lives only in the composition and is never saved.
+    var bgMessage by remember { mutableStateOf<String?>(null) }
+    val backgroundPicker = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri: Uri? ->
+        if (uri != null) scope.launch {
+            // The switch and the saved flag follow the result of the save, so an unreadable
+            // picture leaves the background off. A cancelled picker returns a null uri and changes
+            // nothing.
+            val ok = saveKeyboardBackground(context, uri)
+            bgOn.value = ok
+            prefs.edit().putBoolean("keyboard_bg_enabled", ok).apply()
+            bgMessage = if (ok) "Готово: картинка будет под клавишами" else "Не удалось прочитать картинку"
+        }
+    }
+    SettingsRow(
+        "Своё фото на фоне", "Картинка под клавишами", bgOn.value
+    ) { enable ->
+        if (enable && keyboardBackgroundFile(context).isFile) {
+            bgOn.value = true; prefs.edit().putBoolean("keyboard_bg_enabled", true).apply()
+        } else backgroundPicker.launch("image/*")
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        OutlinedButton(onClick = { backgroundPicker.launch("image/*") }) { Text("Выбрать") }
+        // The remove button shows only while the background is on. It deletes the file and clears
+        // the flag together.
+        if (bgOn.value) TextButton(onClick = {
+            deleteKeyboardBackground(context)
+            bgOn.value = false
+            prefs.edit().putBoolean("keyboard_bg_enabled", false).apply()
+        }) { Text("Убрать") }
+    }
+    bgMessage?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.primary) }
+}

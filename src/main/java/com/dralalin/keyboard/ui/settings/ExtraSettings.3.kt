@@ -1,0 +1,175 @@
+package com.dralalin.keyboard.ui.settings
+
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Vibration
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.dralalin.keyboard.SettingsDivider
+import com.dralalin.keyboard.SettingsSection
+import java.io.File
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+private fun KeyAppearanceItems(prefs: SharedPreferences) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val height = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
+    // Stored in whole dp, so a slider value of 52.6 is saved as 53.
+    SliderRow(
+        "Высота клавиш",
+        "${height.floatValue.roundToInt()} dp",
+        height.floatValue,
+        35f..70f,
+        { height.floatValue = it }
+    ) { prefs.edit().putInt("key_height_dp", height.floatValue.roundToInt()).apply() }
+    SettingsDivider()
+    // Falls back to the older boolean "one_handed" key when no mode is stored: true becomes 1
+    // (left hand) and false becomes 0 (off).
+    val oneHand = remember { mutableIntStateOf(prefs.getInt("one_handed_mode", if (prefs.getBoolean("one_handed", false)) 1 else 0)) }
+    SegmentedRow(
+        "Режим одной руки",
+        listOf("Выкл", "Левая", "Правая"),
+        oneHand.intValue,
+        { v ->
+            oneHand.intValue = v
+            // Both keys are written together so the boolean stays true exactly when the mode is
+            // left or right.
+            prefs.edit().putInt("one_handed_mode", v).putBoolean("one_handed", v != 0).apply()
+        },
+        shape = RoundedCornerShape(0.dp)
+    )
+    SettingsDivider()
+    val numberRow = remember { mutableStateOf(prefs.getBoolean("number_row", false)) }
+    ToggleRow(
+        "Строка цифр (ряд 1)",
+        "Цифры над алфавитом; на 123 — всегда без неё",
+        numberRow.value
+    ) {
+        numberRow.value = it
+        prefs.edit().putBoolean("number_row", it).apply()
+    }
+    SettingsDivider()
+    val bgOn = remember { mutableStateOf(prefs.getBoolean("keyboard_bg_enabled", false)) }
+    // Empty means no pick has finished yet, and the result row stays hidden.
+    val bgMessage = remember { mutableStateOf("") }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) {
+            scope.launch {
+                // Copy the picked image into the app's files as the keyboard background
+                val saved = withContext(Dispatchers.IO) {
+                    runCatching {
+                        // A null stream from the resolver makes the result false, and any
+                        // exception is turned into false by runCatching, so saved is true only
+                        // after a full copy.
+                        context.contentResolver.openInputStream(uri)?.use { input ->
+                            File(context.filesDir, "keyboard_bg.jpg").outputStream().use { input.copyTo(it) }
+                        } != null
+                    }.getOrDefault(false)
+                }
+                if (saved) {
+                    bgOn.value = true
+                    // The file name is always the same, so the stamp is the only stored value that
+                    // differs from one picked image to the next.
+                    prefs.edit().putBoolean("keyboard_bg_enabled", true)
+                        .putLong("keyboard_bg_stamp", System.currentTimeMillis()).apply()
+                    bgMessage.value = "Фото установлено"
+                } else {
+                    bgMessage.value = "Не удалось загрузить фото"
+                }
+            }
+        }
+    }
+    ToggleRow(
+        "Фон за клавишами",
+        "Делает клавиши и кнопки полупрозрачными, поверх фото",
+        bgOn.value
+    ) {
+        // Turning on without a saved image asks for one first
+        if (it && !File(context.filesDir, "keyboard_bg.jpg").exists()) {
+            // The toggle is not switched on here; only a successful copy in the picker callback
+            // sets it, so a cancelled pick leaves it off.
+            picker.launch("image/*")
+        } else {
+            bgOn.value = it
+            prefs.edit().putBoolean("keyboard_bg_enabled", it)
+                .putLong("keyboard_bg_stamp", System.currentTimeMillis()).apply()
+        }
+    }
+    if (bgOn.value) {
+        SettingsDivider()
+        PrefsRow("Поставить фото", onChange = { picker.launch("image/*") })
+        SettingsDivider()
+        // Deleting the file means turning the toggle on again asks for a new image first.
+        PrefsRow("Убрать фото", "Вернётся сплошной цвет", onChange = {
+            File(context.filesDir, "keyboard_bg.jpg").delete()
+            bgOn.value = false
+            prefs.edit().putBoolean("keyboard_bg_enabled", false).apply()
+        })
+        if (bgMessage.value.isNotEmpty()) {
+            SettingsDivider()
+            PrefsRow("Результат", bgMessage.value, onChange = {})
+        }
+    }
+}
+
+@Composable
+fun PressBehaviourSettings(prefs: SharedPreferences) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    SettingsSection(
+        { Icon(Icons.Filled.Vibration, contentDescription = null) },
+        "Нажатия",
+        "Сила вибрации и задержка долгого нажатия"
+    ) {
+        // 0 = системная сила.
+        val vibration = remember { mutableFloatStateOf(prefs.getInt("vibration_strength", 0).toFloat()) }
+        // Stored as a whole percent, and a stored 0 means the system strength is used.
+        val vibText = if (vibration.floatValue < 1f) "системная" else "${vibration.floatValue.roundToInt()}%"
+        SliderRow(
+            "Сила вибрации",
+            vibText,
+            vibration.floatValue,
+            0f..100f,
+            { vibration.floatValue = it }
+        ) { prefs.edit().putInt("vibration_strength", vibration.floatValue.roundToInt()).apply() }
+        SettingsDivider()
+        val holdMs = remember { mutableFloatStateOf(prefs.getInt("long_press_ms", 300).toFloat()) }
+        SliderRow(
+            "Задержка долгого нажатия",
+            "${holdMs.floatValue.roundToInt()} мс",
+            holdMs.floatValue,
+            150f..700f,
+            { holdMs.floatValue = it }
+        ) { prefs.edit().putInt("long_press_ms", holdMs.floatValue.roundToInt()).apply() }
+        SettingsDivider()
+    }
+}
+
+@Composable
+fun LayoutSwitchSettings(prefs: SharedPreferences) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    SettingsSection(
+        { Icon(Icons.Filled.Language, contentDescription = null) },
+        "Смена раскладки",
+        "Кнопка 🌐, стрелки на пробеле или свайп"
+    ) {
+        LayoutSwitchItems(prefs)
+    }
+}

@@ -1,0 +1,120 @@
+package com.dralalin.keyboard.ui.settings
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.dralalin.keyboard.SettingsSection
+import com.dralalin.keyboard.data.UserLanguageModel
+
+@Composable
+internal fun RowScope.PredictionSettingsClearedLabel(cleared: MutableState<Boolean>) {
+  // Label text depends only on the cleared flag, which PredictionSettingsClearButton sets.
+  Text(if (predictionSettingsIsCleared(cleared)) {
+        "Данные очищены"
+      } else {
+        "Очистить выученные слова"
+      })
+}
+
+// Closes the clear-confirmation dialog without clearing.
+internal fun predictionSettingsDismissConfirm(confirm: MutableState<Boolean>) {
+  predictionSettingsSetConfirm(confirm, false)
+}
+
+@Composable
+internal fun PredictionSettingsClearButton(context: Context, cleared: MutableState<Boolean>, confirm: MutableState<Boolean>) {
+  // Clears the stored words first and then sets the flag, so the label reads "Данные очищены" only
+  // after clearAll has returned. Closing the dialog comes last in the same click.
+  TextButton(onClick = {
+    UserLanguageModel.get(context).clearAll()
+    predictionSettingsSetCleared(cleared, true)
+    predictionSettingsSetConfirm(confirm, false)
+  }) { Text("Очистить") }
+}
+
+@Composable
+internal fun PredictionSettingsConfirmButton(confirm: MutableState<Boolean>) {
+  TextButton(onClick = { predictionSettingsSetConfirm(confirm, false) }) { Text("Отмена") }
+}
+
+/**
+ * Settings section for premium features, with an upsell dialog.
+ */
+@Composable
+fun PremiumFeatureSettings(prefs: SharedPreferences, isPremium: Boolean) {
+  val context = LocalContext.current
+  // Tied to this composition. Coroutines launched from it are cancelled when
+  // PremiumFeatureSettings leaves composition.
+  val scope = androidx.compose.runtime.rememberCoroutineScope()
+  // Kept with remember only, so an open dialog closes on configuration change.
+  val showUpsell = remember { mutableStateOf(false) }
+  val upsellMessage = remember { mutableStateOf<String?>(null) }
+  SettingsSection(
+    icon = {
+      Icon(Icons.Filled.Star, contentDescription = null,
+        modifier = Modifier.size(24.dp))
+    },
+    title = "Premium-функции",
+    subtitle = if (isPremium) "Активно" else "Доступно по подписке"
+  ) {
+    Row(
+      modifier = Modifier
+        .fillMaxWidth()
+        .clickable {
+          // Resets the message on every tap so that text from an earlier dialog confirm does not
+          // carry over into the next attempt.
+          premiumFeatureSettingsSetMessage(upsellMessage, null)
+          // Premium users only get a toast here. The upsell dialog opens only for non-premium
+          // users.
+          if (isPremium) {
+            android.widget.Toast.makeText(context, "В следующей версии появятся премиум-словари и плагины от профессиональных авторов.", android.widget.Toast.LENGTH_SHORT).show()
+          } else {
+            premiumFeatureSettingsSetUpsell(showUpsell, true)
+          }
+        }
+        .padding(14.dp),
+      verticalAlignment = Alignment.CenterVertically
+    ) {
+      Text("Подборка расширенных словарей и языков из облака")
+    }
+  }
+  // Declared outside the section's content, so the dialog is driven only by showUpsell and not by
+  // the row's layout.
+  if (premiumFeatureSettingsIsUpsell(showUpsell)) {
+    AlertDialog(
+      onDismissRequest = {
+        premiumFeatureSettingsDismissUpsell(showUpsell)
+      },
+      title = { Text("Премиум-функции") },
+      text = {
+        Text("Расширить словарь и языки из облака — премиум-функция. Оформить подписку или посмотреть рекламу для доступа на 1 день.")
+      },
+      confirmButton = { premiumFeatureSettingsDialogConfirm(context, scope, upsellMessage, showUpsell) },
+      dismissButton = { premiumFeatureSettingsDialogDismiss(showUpsell) }
+    )
+  }
+}
+
+private fun premiumFeatureSettingsIsUpsell(s: MutableState<Boolean>) = s.value
+private fun premiumFeatureSettingsSetUpsell(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun premiumFeatureSettingsGetMessage(s: MutableState<String?>) = s.value
+private fun premiumFeatureSettingsSetMessage(s: MutableState<String?>, v: String?) { s.value = v }

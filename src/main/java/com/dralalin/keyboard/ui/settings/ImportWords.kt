@@ -1,0 +1,25 @@
+package com.dralalin.keyboard.ui.settings
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import com.dralalin.keyboard.data.MariWordDao
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun importWords(
+    context: Context,
+    uri: Uri,
+    dao: MariWordDao,
+    message: MutableState<String?>
+) {
+    // The import runs on the IO dispatcher; the message is set after control returns to the
+    // caller.
+    val value = withContext(Dispatchers.IO) {
+        importWordsFromUri(context, uri, dao)
+    }
+    message.value = value
+}
