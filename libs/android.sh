@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Does what the Android Gradle plugin would: unpacks the AARs in target/aars (classes into target/aar-classes,
-# resources beside them), links the app's manifest, res and assets with Debian's aapt into target/resources.ap_
+# resources beside them), links the app's manifest (with ComponentActivity for the tests), res and assets with Debian's aapt into target/resources.ap_
 # and the R classes (target/gen), and writes Robolectric's test_config.properties.
 set -euo pipefail
 t=$(pwd)/target; main=$(cd ../src/main && pwd)
-rm -rf "$t/aar" "$t/aar-classes" "$t/gen"; mkdir -p "$t/aar" "$t/aar-classes/com/android/tools" "$t/gen"
+rm -rf "$t/aar" "$t/aar-classes" "$t/gen"; mkdir -p "$t/test" "$t/aar" "$t/aar-classes/com/android/tools" "$t/gen"
 args=(); pkgs=()
 for f in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$f" .aar); unzip -qo "$f" -d "$d"
@@ -16,12 +16,12 @@ for f in "$t"/aars/*.aar; do
   fi
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-assets=(); [ -d "$main/assets" ] && assets=(-A "$main/assets")
-aapt package -f -M "$main/AndroidManifest.xml" -S "$main/res" "${args[@]}" "${assets[@]}" --auto-add-overlay \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
-  -F "$t/resources.ap_" -m -J "$t/gen"
 # Tests start androidx.activity.ComponentActivity (createComposeRule) too: it joins the manifest that they read
 sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="false"/></application>#' \
-  "$main/AndroidManifest.xml" > "$t/test-manifest.xml"
+  "$main/AndroidManifest.xml" > "$t/test/AndroidManifest.xml"
+assets=(); [ -d "$main/assets" ] && assets=(-A "$main/assets")
+aapt package -f -M "$t/test/AndroidManifest.xml" -S "$main/res" "${args[@]}" "${assets[@]}" --auto-add-overlay \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
+  -F "$t/resources.ap_" -m -J "$t/gen"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.dralalin.keyboard\n' \
-  "$t/test-manifest.xml" "$t/resources.ap_" > "$t/aar-classes/com/android/tools/test_config.properties"
+  "$t/test/AndroidManifest.xml" "$t/resources.ap_" > "$t/aar-classes/com/android/tools/test_config.properties"
