@@ -148,7 +148,7 @@ internal fun ColumnScope.AboutSection() {
         // 20dp corners (28/94 ≈ 0.30, 20/64 ≈ 0.31).
         Image(painter = painterResource(R.drawable.mari_logo), contentDescription = null, modifier = Modifier.size(94.dp).clip(RoundedCornerShape(28.dp)))
         Text("Марий клавиатур", color = Color(0xFF0C294C), fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(top = 14.dp))
-        Text("Версия 5.6", color = Color(0xFF6C8197), fontSize = 13.sp)
+        Text("Версия 5.8.1", color = Color(0xFF6C8197), fontSize = 13.sp)
         Text("Разработчик: Иван Петров", color = Color(0xFF47627D), fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
     }
     Card(shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFEAF4FA))) {

@@ -3,7 +3,7 @@ package com.dralalin.keyboard.data
 suspend fun MariDictionaryRepository.checkWordSpellingMultilingual(
     rawWord: String,
     dialects: List<String>,
-    deep: Boolean
+    skipLevenshtein: Boolean
 ): SpellCheckResult {
     // Keep only Cyrillic (with Mari letters), Latin, apostrophe and hyphen
     val clean = rawWord.trim().lowercase().replace(Regex("[^\u0430-\u044f\u0451\u04a5\u04e7\u04f1\u04d3\u04f9\u04eda-z'-]"), "")
@@ -19,6 +19,8 @@ suspend fun MariDictionaryRepository.checkWordSpellingMultilingual(
         fastIndex?.contains(clean, dialect) == true
     }
     if (hasInFastIndex) return SpellCheckResult(rawWord, true, emptyList())
+    val cacheKey = mergedDialects.joinToString(",") + "|$clean|$skipLevenshtein"
+    spellCache[cacheKey]?.let { return it.copy(originalWord = rawWord) }
 
     val checkers = mergedDialects.mapNotNull { dialect ->
         ensureDialectReady(dialect)?.let { dialect to it }
@@ -35,10 +37,10 @@ suspend fun MariDictionaryRepository.checkWordSpellingMultilingual(
     // order for equal distances.
     val suggestions = checkers
         .flatMap { (_, checker) ->
-            checker.suggest(clean, 6, isValid, deep)
+            checker.suggest(clean, 6, isValid, !skipLevenshtein)
         }
         .toCollection(linkedSetOf())
         .sortedBy { levenshteinDistance(clean, it.lowercase()) }
         .take(6)
-    return SpellCheckResult(rawWord, isValid, suggestions)
+    return SpellCheckResult(rawWord, isValid, suggestions).also { spellCache[cacheKey] = it }
 }

@@ -26,7 +26,7 @@ internal suspend fun MariDictionaryRepository.decodeGlidePath(
     // Spellchecker candidates; the raw key sequence is only added when the checker accepts it.
     spell?.let {
         if (it.check(raw)) candidates += raw
-        candidates += it.suggest(raw, 8, useLuukSuggest = false)
+        candidates += it.suggest(raw, 8, deep = false)
     }
     // Secondary candidates from Room by first letter and then geometric ranking.
     dao.getSuggestionsForPrefixAndDialects(raw.take(1), listOf(normalizeDialect(dialect)), 120).forEach { candidates += it.word }

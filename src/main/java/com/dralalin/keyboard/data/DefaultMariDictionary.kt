@@ -8,6 +8,16 @@ package com.dralalin.keyboard.data
  */
 object DefaultMariDictionary {
 
+    // The entries below name each word's meadow and hill forms; a row stores the form of its
+    // dialect.
+    private fun MariWordEntity(form_meadow: String, form_hill: String, dialect: String, translation: String, frequency: Int) =
+        (if (dialect == "hill") form_hill else form_meadow).let {
+            com.dralalin.keyboard.data.MariWordEntity(
+                word = it, normalizedWord = it.lowercase(), dialect = dialect,
+                translation = translation, frequency = frequency,
+            )
+        }
+
     val initialWords: List<MariWordEntity> = listOf(
 
         // ── Greetings & Common phrases ──

@@ -588,7 +588,7 @@ class FastDictionaryIndex(
             }
         }
 
-        private fun editDistanceLimited(a: String, b: String, limit: Int): Int {
+        internal fun editDistanceLimited(a: String, b: String, limit: Int): Int {
             var previous = IntArray(b.length + 1) { it }
             var current = IntArray(b.length + 1)
             // If a is empty the loop does not run and the result is b.length.

@@ -35,7 +35,7 @@ abstract class MariDatabase : RoomDatabase() {
                         CoroutineScope(Dispatchers.IO).launch {
                             // Seeding runs asynchronously on IO, so queries right after creation
                             // may not see the default words yet.
-                            getInstance(context).mariWordDao().insertAll(DefaultMariDictionary.getInitialWords())
+                            getInstance(context).mariWordDao().insertAll(DefaultMariDictionary.initialWords)
                         }
                     }
                 })

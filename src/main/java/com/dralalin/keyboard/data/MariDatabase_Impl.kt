@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -26,17 +26,17 @@ public class MariDatabase_Impl : MariDatabase() {
     // createAllTables, or the stored and expected hashes disagree on open.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "2b79a95f2599ea41e38ec94bab7dd550", "6c60b12e18ee850b4b7bfae82ae47162") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mari_words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word` TEXT NOT NULL, `normalizedWord` TEXT NOT NULL, `dialect` TEXT NOT NULL, `translation` TEXT NOT NULL, `frequency` INTEGER NOT NULL, `isUserAdded` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `mari_words` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `word` TEXT NOT NULL, `normalizedWord` TEXT NOT NULL, `dialect` TEXT NOT NULL, `translation` TEXT NOT NULL, `frequency` INTEGER NOT NULL, `isUserAdded` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on id 42 keeps a single row, so reopening or recreating overwrites the
         // hash instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b79a95f2599ea41e38ec94bab7dd550')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b79a95f2599ea41e38ec94bab7dd550')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Must list every table created above except room_master_table, or a destructive reset
         // leaves stale tables behind.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mari_words`")
+        connection.execSQL("DROP TABLE IF EXISTS `mari_words`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit = Unit
@@ -47,7 +47,7 @@ public class MariDatabase_Impl : MariDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit = Unit
@@ -103,7 +103,7 @@ public class MariDatabase_Impl : MariDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(MariWordDao::class, MariWordDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MariWordDao::class, MariWordDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

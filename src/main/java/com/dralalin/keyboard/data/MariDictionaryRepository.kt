@@ -1,8 +1,20 @@
 package com.dralalin.keyboard.data
 
+import android.content.Context
+import com.dralalin.keyboard.TestConfig
+import com.dralalin.keyboard.spell.MariSpellChecker
+import com.dralalin.keyboard.spell.SharedCheckers
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,7 +26,177 @@ data class SyncResult(
     val message: String
 )
 
-class MariDictionaryRepository(private val dao: MariWordDao) {
+class MariDictionaryRepository(internal val dao: MariWordDao, private val context: Context) {
+
+    internal val suggestionCache = SuggestionCache()
+    internal val spellCache = SpellCache()
+
+    /** The user's own words, lower-cased; kept current by [UserWordCollector]. */
+    @Volatile
+    var userWordSet: Set<String> = emptySet()
+        set(value) {
+            field = value
+            // Every change to the word table re-emits this set, so cached results are dropped
+            // with it.
+            suggestionCache.clear()
+            spellCache.clear()
+        }
+
+    val fastIndex: FastDictionaryIndex? = FastDictionaryIndex(context)
+    internal val _fastReadyState = MutableStateFlow<Set<String>>(emptySet())
+    /** Dialects whose fast index is loaded. */
+    val fastReadyState: StateFlow<Set<String>> = _fastReadyState
+    private val _loadingDialects = MutableStateFlow<Set<String>>(emptySet())
+    /** Dialects whose dictionaries are still loading. */
+    val loadingDialects: StateFlow<Set<String>> = _loadingDialects
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    init {
+        scope.launch { dao.getUserWordsFlow().collect(UserWordCollector(this@MariDictionaryRepository)) }
+    }
+
+    fun normalizeDialect(dialect: String): String = SharedCheckers.normalize(dialect)
+
+    fun sourceFor(dialect: String): DictionarySource = when (normalizeDialect(dialect)) {
+        "hill" -> DictionarySource.HILL
+        "russian" -> DictionarySource.RUSSIAN
+        else -> DictionarySource.MEADOW
+    }
+
+    fun isDialectLoaded(dialect: String): Boolean {
+        val d = normalizeDialect(dialect)
+        return fastIndex?.isLoaded(d) == true && SharedCheckers.peek(d) != null
+    }
+
+    /** Loads the dialect's fast index and checker in the background; returns at once. */
+    fun ensureDialectLoaded(dialect: String) {
+        val d = normalizeDialect(dialect)
+        if (isDialectLoaded(d) || d in _loadingDialects.getAndUpdate { it + d }) return
+        scope.launch {
+            fastIndex?.let { ensureFastIndexLoaded(it, d) }
+            runCatching { SharedCheckers.get(context, d) }.onFailure { it.printStackTrace() }
+            suggestionCache.clear()
+            _loadingDialects.update { it - d }
+        }
+    }
+
+    /** The loaded checker, or null while it loads (the load is started). */
+    fun checkerFor(dialect: String): MariSpellChecker? =
+        SharedCheckers.peek(dialect) ?: run { ensureDialectLoaded(dialect); null }
+
+    /** The checker, loading it if needed; null if its dictionary cannot be read. */
+    suspend fun ensureDialectReady(dialect: String): MariSpellChecker? = withContext(Dispatchers.IO) {
+        runCatching { SharedCheckers.get(context, normalizeDialect(dialect)) }.getOrNull()
+    }
+
+    /** Stems and affix rules of the loaded checker, or null while the dialect is not loaded. */
+    fun checkerStats(dialect: String): String? = checkerFor(dialect)?.let {
+        "${it.stemCount} основ, ${it.suffixCount + it.prefixCount} аффиксов"
+    }
+
+    fun levenshteinDistance(a: String, b: String): Int =
+        FastDictionaryIndex.editDistanceLimited(a, b, Int.MAX_VALUE)
+
+    /** Collapses repeated letters: a glide path lingers on a key for several samples. */
+    fun squeezeGlide(value: String): String = value.replace(Regex("(.)\\1+"), "$1")
+
+    /** The key a letter is typed on: a Mari letter, and ё, sit on the key of the plain letter. */
+    fun baseKey(ch: Char?): Char? = ch?.let { FastDictionaryIndex.foldMariDiacritics(it.toString())[0] }
+
+    /**
+     * Edit distance from a glide path to a word's letters by key: a key the path only passes over
+     * costs 1, a letter it misses or a wrong key 2. Every layout keeps the diacritic letters on
+     * their plain keys, so the dialect changes nothing.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun weightedGlideDistance(path: String, word: String, dialect: String): Int {
+        var prev = IntArray(word.length + 1) { it * 2 }
+        for (i in 1..path.length) {
+            val cur = IntArray(word.length + 1)
+            cur[0] = i
+            for (j in 1..word.length) {
+                val sub = if (baseKey(path[i - 1]) == baseKey(word[j - 1])) 0 else 2
+                cur[j] = minOf(prev[j] + 1, cur[j - 1] + 2, prev[j - 1] + sub)
+            }
+            prev = cur
+        }
+        return prev[word.length]
+    }
+
+    /**
+     * Suggestions from memory: the user's words, diacritic variants, the fast index and the cached
+     * Room and checker words. In [fastMode] a cache miss is filled in the background, otherwise it
+     * is awaited. The secondary dialect is asked only when the primary gives too few words.
+     */
+    fun getFastSuggestions(
+        typed: String,
+        primaryDialect: String,
+        limit: Int,
+        allowDiacriticCorrection: Boolean,
+        fastMode: Boolean,
+        secondaryDialect: String?,
+    ): List<SuggestionItem> {
+        val clean = typed.trim().lowercase()
+        if (clean.isEmpty()) return emptyList()
+        val out = userWordSet.filter { it.startsWith(clean) }.sortedBy { it.length }
+            .mapTo(ArrayList()) { SuggestionItem(it, DictionarySource.USER) }
+        fun addFrom(dialect: String) {
+            val d = normalizeDialect(dialect)
+            val source = sourceFor(d)
+            ensureDialectLoaded(d)
+            if (allowDiacriticCorrection) {
+                fastIndex?.diacriticFormCandidates(clean, d)?.mapTo(out) { SuggestionItem(it, source) }
+            }
+            // The key getMultilingualSuggestions caches under for one dialect.
+            out += suggestionCache["$d|$clean|$limit"] ?: if (fastMode) {
+                scope.launch { getMultilingualSuggestions(clean, listOf(d), limit) }
+                emptyList()
+            } else {
+                runBlocking { getMultilingualSuggestions(clean, listOf(d), limit) }
+            }
+            fastIndex?.complete(clean, d, limit)?.mapTo(out) { SuggestionItem(it, source) }
+        }
+        addFrom(primaryDialect)
+        if (secondaryDialect != null &&
+            out.distinctBy { it.word.lowercase() }.size < TestConfig.SECONDARY_LANGUAGE_MIN_PRIMARY_RESULTS
+        ) addFrom(secondaryDialect)
+        return out.distinctBy { it.word.lowercase() }.take(limit)
+    }
+
+    /** Words that differ from [word] in diacritics or by one edit, nearest first. */
+    fun getFastCorrectionCandidates(word: String, dialect: String, limit: Int): List<String> {
+        val d = normalizeDialect(dialect)
+        ensureDialectLoaded(d)
+        val index = fastIndex ?: return emptyList()
+        val clean = word.trim().lowercase()
+        return (index.diacriticCandidates(clean, d, limit) + index.correctionCandidates(clean, d, limit))
+            .distinct()
+            .map { it to levenshteinDistance(clean, it) }
+            .sortedWith(PairSecondComparator())
+            .take(limit)
+            .map { it.first }
+    }
+
+    suspend fun searchWords(query: String): List<MariWordEntity> = dao.searchWords(query.trim())
+
+    suspend fun addUserWord(word: String, translation: String) {
+        val clean = word.trim()
+        if (clean.isEmpty()) return
+        dao.insertWord(
+            MariWordEntity(
+                word = clean,
+                normalizedWord = clean.lowercase(),
+                translation = translation.trim(),
+                frequency = 100,
+                isUserAdded = true
+            )
+        )
+    }
+
+    /** Adds each word of [rawText] not yet stored; returns how many were added. */
+    suspend fun addBulkUserWords(rawText: String): Int = addUserWordList(dao, rawText)
+
+    suspend fun deleteUserWord(id: Int) = dao.deleteUserWord(id)
 
     /**
      * Every Exception is turned into a SyncResult, so callers get success = false rather than an
@@ -141,4 +323,15 @@ class MariDictionaryRepository(private val dao: MariWordDao) {
             )
         }
     }
+}
+
+/** Adds each word of a space-, comma-, semicolon- or line-separated list that is not yet stored. */
+internal suspend fun addUserWordList(dao: MariWordDao, rawText: String): Int {
+    val words = rawText.split(Regex("[\\s,;]+"))
+        .map { it.trim() }
+        .filter { it.length >= 2 }
+        .distinctBy { it.lowercase() }
+        .filter { dao.findWordExact(it.lowercase()) == null }
+    dao.insertAll(words.map { MariWordEntity(word = it, normalizedWord = it.lowercase(), frequency = 100, isUserAdded = true) })
+    return words.size
 }

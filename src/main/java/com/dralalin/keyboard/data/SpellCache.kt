@@ -1,6 +1,6 @@
 package com.dralalin.keyboard.data
 
-private class SpellCache(private val maxSize: Int = 64) {
+internal class SpellCache(private val maxSize: Int = 64) {
     // Access-ordered map that drops the least recently used entry once maxSize is exceeded
     private val cache = object : LinkedHashMap<String, SpellCheckResult>(maxSize, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, SpellCheckResult>?): Boolean {
@@ -11,7 +11,7 @@ private class SpellCache(private val maxSize: Int = 64) {
     }
     private val lock = Any()
 
-    fun get(key: String): SpellCheckResult? {
+    operator fun get(key: String): SpellCheckResult? {
         // Reads lock too, because in access order a get moves the entry to the end and so changes
         // the map.
         synchronized(lock) {
@@ -19,7 +19,7 @@ private class SpellCache(private val maxSize: Int = 64) {
         }
     }
 
-    fun put(key: String, value: SpellCheckResult) {
+    operator fun set(key: String, value: SpellCheckResult) {
         synchronized(lock) {
             cache[key] = value
         }

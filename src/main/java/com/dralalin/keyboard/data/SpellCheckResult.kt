@@ -7,4 +7,7 @@ data class SpellCheckResult(
     val originalWord: String,
     val isCorrect: Boolean,
     val suggestions: List<String>,
-)
+) {
+    val invalid: Boolean get() = !isCorrect
+    val bestSuggestion: String? = suggestions.firstOrNull()
+}

@@ -1,6 +1,6 @@
 package com.dralalin.keyboard.data
 
-private class SuggestionCache(private val maxSize: Int = 180) {
+internal class SuggestionCache(private val maxSize: Int = 180) {
     // Access-ordered map that drops the least recently used entry once maxSize is exceeded
     private val cache = object : LinkedHashMap<String, List<SuggestionItem>>(maxSize, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, List<SuggestionItem>>?): Boolean {
@@ -11,7 +11,7 @@ private class SuggestionCache(private val maxSize: Int = 180) {
     }
     private val lock = Any()
 
-    fun get(key: String): List<SuggestionItem>? {
+    operator fun get(key: String): List<SuggestionItem>? {
         // Locked even for reads, since an access-ordered get reorders entries and so changes the
         // map.
         synchronized(lock) {
@@ -19,7 +19,7 @@ private class SuggestionCache(private val maxSize: Int = 180) {
         }
     }
 
-    fun put(key: String, value: List<SuggestionItem>) {
+    operator fun set(key: String, value: List<SuggestionItem>) {
         synchronized(lock) {
             cache[key] = value
         }

@@ -61,11 +61,11 @@ class UserLanguageModel {
     }
 
     @Synchronized
-    fun rerank(prefix: String, previousWord: String?, items: List<SuggestionItem>, limit: Int, language: String = "global"): List<SuggestionItem> {
-        val p = normalize(previousWord ?: "")
-        val pref = prefix.lowercase(Locale.ROOT)
-        val lang = normalizeLanguage(language)
-        return items.distinctBy { it.word.lowercase(Locale.ROOT) }.sortedWith(
+    fun rerank(typedPrefix: String, previous: String?, base: List<SuggestionItem>, limit: Int, settingsLanguage: String = "global"): List<SuggestionItem> {
+        val p = normalize(previous ?: "")
+        val pref = typedPrefix.lowercase(Locale.ROOT)
+        val lang = normalizeLanguage(settingsLanguage)
+        return base.distinctBy { it.word.lowercase(Locale.ROOT) }.sortedWith(
             compareByDescending<SuggestionItem> {
                 val w = it.word.lowercase(Locale.ROOT)
                 val folded = FastDictionaryIndex.foldMariDiacritics(pref)

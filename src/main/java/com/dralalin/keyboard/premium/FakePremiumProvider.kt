@@ -30,9 +30,9 @@ class FakePremiumProvider(context: Context) : PremiumProvider {
         PremiumManager.writeState(
             prefs = prefs,
             active = true,
-            expiresAt = expiresAt,
+            until = expiresAt,
             source = PremiumSource.DEBUG,
-            message = "Тестовый Premium активирован",
+            status = "Тестовый Premium активирован",
         )
         // Re-reads from prefs so the result matches what refresh later returns.
         return PremiumActionResult.Success(PremiumManager.readCachedState(prefs))
@@ -46,9 +46,9 @@ class FakePremiumProvider(context: Context) : PremiumProvider {
         PremiumManager.writeState(
             prefs = prefs,
             active = false,
-            expiresAt = null,
+            until = null,
             source = PremiumSource.NONE,
-            message = "Тестовый Premium сброшен",
+            status = "Тестовый Premium сброшен",
         )
     }
 }

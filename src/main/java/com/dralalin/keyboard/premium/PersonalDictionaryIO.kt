@@ -38,7 +38,7 @@ object PersonalDictionaryIO {
                 dialect = parts.getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() } ?: "custom",
                 translation = parts.getOrNull(2)?.trim().orEmpty(),
                 frequency = 50,
-                isPersonal = true,
+                isUserAdded = true,
             )
         }
         .distinctBy { "${it.normalizedWord}|${it.dialect}" }

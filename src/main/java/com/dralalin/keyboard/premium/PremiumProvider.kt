@@ -20,7 +20,7 @@ interface PremiumProvider {
     suspend fun refresh(): PremiumState
 
     suspend fun purchase(
-        activity: Activity,
+        activity: Activity?,
         plan: PremiumPlan,
     ): PremiumActionResult
 

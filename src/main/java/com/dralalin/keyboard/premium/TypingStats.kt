@@ -76,6 +76,9 @@ class TypingStats(private val store: Store) {
         dirty = true
     }
 
+    /** Share of auto-corrections the user kept, in percent; 100 before the first one. */
+    fun accuracyPercent(): Int = if (autoCorrections == 0) 100 else 100 - undoneCorrections * 100 / autoCorrections
+
     /** The most frequent correction keys with their counts, most frequent first. */
     @Synchronized
     fun topCorrected(limit: Int = 10): List<Pair<String, Int>> =

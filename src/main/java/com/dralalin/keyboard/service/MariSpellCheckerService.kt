@@ -79,7 +79,7 @@ class MariSpellCheckerService : SpellCheckerService() {
       // Unknown word → suggest nearest words from the first available checker.
       val limit = suggestionsLimit.coerceIn(1, 5)
       // With no dialects, first() throws and the word is marked a typo without suggestions.
-      val suggestions = runCatching { ready.first().suggest(word.lowercase(), limit, strict = false) }
+      val suggestions = runCatching { ready.first().suggest(word.lowercase(), limit) }
           .getOrDefault(emptyList())
       // Suggestions come from the lowercased word, so a capitalised word gets capitalised
       // suggestions, e.g. "Pasta" → "pasta" → "Pasta".

@@ -2,6 +2,7 @@ package com.dralalin.keyboard.service
 
 import com.dralalin.keyboard.data.DictionarySource
 import com.dralalin.keyboard.data.SuggestionItem
+import com.dralalin.keyboard.data.checkWordSpellingMultilingual
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

@@ -1,6 +1,13 @@
 package com.dralalin.keyboard.premium.key
 
 import java.security.NoSuchAlgorithmException
+import org.bouncycastle.math.ec.rfc8032.Ed25519 as Rfc8032
+
+/** Ed25519 on raw keys: a 32-byte seed or public key, 64-byte signatures (BouncyCastle). */
+private object Ed25519 {
+    fun sign(seed: ByteArray, msg: ByteArray) = ByteArray(64).also { Rfc8032.sign(seed, 0, msg, 0, msg.size, it, 0) }
+    fun verify(pub: ByteArray, msg: ByteArray, sig: ByteArray) = Rfc8032.verify(sig, 0, pub, 0, msg, 0, msg.size)
+}
 
 object PremiumKey {
     const val VERSION = 1

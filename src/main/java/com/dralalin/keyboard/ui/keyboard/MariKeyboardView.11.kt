@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
  * the key's layout.
  */
 @Composable
-private fun KeyItem(
+internal fun KeyItem(
     keyModel: KeyModel,
     keyBg: Color, keyFg: Color, popupBg: Color, accent: Color,
     hintColor: Color = keyFg.copy(alpha = 0.45f),

@@ -19,6 +19,9 @@ internal fun incrementKeyCounter() {
     PerfCounters.keys++
 }
 
+// Debug-only hook run after each recomposition of a key.
+internal fun onDebugRecompose() = incrementKeyCounter()
+
 // Accessors for the state values held by KeyItem.
 private var MutableState<Boolean>.showPopup: Boolean
     get() = value

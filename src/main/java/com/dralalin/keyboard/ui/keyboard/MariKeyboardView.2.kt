@@ -40,7 +40,7 @@ private fun mariKeyboardViewCallback12(template: String) {}
 
 private fun mariKeyboardViewCallback13() {}
 
-private fun mariKeyboardViewCallback14() { PerfCounters.root++ }
+internal fun mariKeyboardViewCallback14() { PerfCounters.root++ }
 
 // Delegated state accessors for the keyboard's flags and key-area size.
 
@@ -76,11 +76,11 @@ private var MutableState<IntSize>.keyAreaSize: IntSize
  * Envolvido em try/catch para ser à prova de falhas (falha a operação,
  * nunca derruba o teclado).
  */
-private fun feedback(
+internal fun feedback(
     vibrationEnabled: Boolean,
     behaviour: KeyboardBehaviour,
     vibrator: Vibrator?,
-    hostView: View,
+    hostView: View?,
     soundEnabled: Boolean,
     audioManager: AudioManager?,
 ) {
@@ -96,7 +96,7 @@ private fun feedback(
             // Pulse length grows with strength, so 8 gives 13 ms and 100 gives 24 ms.
             vibrator.vibrate(VibrationEffect.createOneShot(12L + v / 8, amp))
         } else {
-            hostView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+            hostView?.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         }
     } catch (e: Exception) {}
     // Sound runs on its own, so a vibration failure never stops the click.

@@ -15,12 +15,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.dralalin.keyboard.data.SpellCheckResult
+import com.dralalin.keyboard.data.SuggestionItem
 import com.dralalin.keyboard.service.KeyboardBehaviour
 import com.dralalin.keyboard.ui.theme.KeyboardColors
 import kotlinx.coroutines.flow.StateFlow
 
 // Clipboard and phrases panels are toggled locally; every action except "phrases" is also forwarded.
-private fun handleToolbarAction(
+internal fun handleToolbarAction(
     secureMode: Boolean,
     onToolbarAction: (String) -> Unit,
     showClipboard: androidx.compose.runtime.MutableState<Boolean>,
@@ -46,7 +47,7 @@ private fun handleToolbarAction(
 }
 
 @Composable
-private fun KeyboardToolbar(
+internal fun KeyboardToolbar(
     background: Color,
     foreground: Color,
     accent: Color,
@@ -73,11 +74,11 @@ private fun KeyboardToolbar(
 }
 
 @Composable
-private fun CandidateBarContent(
-    suggestions: List<String>,
+internal fun CandidateBarContent(
+    suggestions: List<SuggestionItem>,
     spellCheckResult: SpellCheckResult?,
-    suggestionsFlow: StateFlow<List<String>>,
-    spellCheckFlow: StateFlow<SpellCheckResult?>,
+    suggestionsFlow: StateFlow<List<SuggestionItem>>?,
+    spellCheckFlow: StateFlow<SpellCheckResult?>?,
     secureMode: Boolean,
     dictionaryLoading: Boolean,
     colors: KeyboardColors,
@@ -93,25 +94,25 @@ private fun CandidateBarContent(
     showClipboard: androidx.compose.runtime.MutableState<Boolean>
 ) {
     CandidateBarRuntime(
-        suggestions = suggestions,
-        spellCheckResult = spellCheckResult,
+        fallbackSuggestions = suggestions,
+        fallbackSpellCheckResult = spellCheckResult,
         suggestionsFlow = suggestionsFlow,
         spellCheckFlow = spellCheckFlow,
         dictionaryLoading = !secureMode && dictionaryLoading,
-        candidateBarBackground = colors.candidateBarBackground,
-        keyBackground = colors.keyBackground,
-        keyTextColor = colors.keyTextColor,
-        candidateTextColor = colors.candidateTextColor,
-        accentColor = colors.accentColor,
+        candBg = colors.candidateBarBackground,
+        chipBg = colors.keyBackground,
+        chipText = colors.keyTextColor,
+        candidateText = colors.candidateTextColor,
+        accent = colors.accentColor,
         secureMode = secureMode,
         toolsExpanded = toolsExpanded.value,
-        onToggleTools = { toolsExpanded.value = !toolsExpanded.value },
+        onToolsToggle = { toolsExpanded.value = !toolsExpanded.value },
         onSuggestionClick = { suggestion ->
             feedback(vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager)
             onSuggestionClick(suggestion)
         },
-        separatorColor = colors.separatorColor,
-        onToolbarAction = { action ->
+        separator = colors.separatorColor,
+        onQuickAction = { action ->
             feedback(vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager)
             if (action == "clipboard") {
                 // In secure mode a clipboard tap from the candidate bar is dropped entirely, not
@@ -192,7 +193,7 @@ private fun handleKeyAreaSizeChanged(keyAreaSize: MutableState<IntSize>, size: I
     keyAreaSize.value = size
 }
 
-private fun handlePhraseInsert(
+internal fun handlePhraseInsert(
     onPhraseInsert: (String) -> Unit,
     vibrationEnabled: Boolean,
     behaviour: KeyboardBehaviour,
@@ -207,11 +208,11 @@ private fun handlePhraseInsert(
     onPhraseInsert(phrase)
 }
 
-private fun handlePremiumClick(onToolbarAction: (String) -> Unit) {
+internal fun handlePremiumClick(onToolbarAction: (String) -> Unit) {
     onToolbarAction("premium")
 }
 
-private fun handleActionClick(
+internal fun handleActionClick(
     onActionClick: (String) -> Unit,
     vibrationEnabled: Boolean,
     behaviour: KeyboardBehaviour,
@@ -225,7 +226,7 @@ private fun handleActionClick(
     onActionClick(action)
 }
 
-private fun handleKeyClick(
+internal fun handleKeyClick(
     key: KeyModel,
     onKeyboardStateChanged: (Boolean, Boolean) -> Unit,
     onActionClick: (String) -> Unit,
@@ -264,7 +265,7 @@ private fun handleKeyClick(
     }
 }
 
-private fun handlePopupCharClick(
+internal fun handlePopupCharClick(
     onKeyClick: (String) -> Unit,
     onKeyboardStateChanged: (Boolean, Boolean) -> Unit,
     vibrationEnabled: Boolean,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * strings. In secure mode one button fewer shows, and SpaceEvenly spreads out the rest.
  */
 @Composable
-fun KeyboardToolbar(
+fun KeyboardToolbarRuntime(
     secureMode: Boolean,
     clipboardActive: Boolean,
     accent: Color,
@@ -49,9 +49,9 @@ fun KeyboardToolbar(
 }
 
 @Composable
-private fun ToolbarButton(
+internal fun ToolbarButton(
     icon: ImageVector,
-    description: String,
+    contentDescription: String,
     tint: Color,
     enabled: Boolean = true,
     onClick: () -> Unit,
@@ -68,7 +68,7 @@ private fun ToolbarButton(
         // announce contentDescription.
         Icon(
             imageVector = icon,
-            contentDescription = description,
+            contentDescription = contentDescription,
             modifier = Modifier
                 .padding(7.dp)
                 .size(20.dp),

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.dralalin.keyboard.data.ClipboardEntry
 
 @Composable
-private fun ClipboardPanel(
+internal fun ClipboardPanel(
     items: List<ClipboardEntry>,
     background: Color,
     foreground: Color,
@@ -125,7 +125,7 @@ private fun ClipboardPanel(
 }
 
 @Composable
-private fun PhrasesPanel(
+internal fun PhrasesPanel(
     isPremium: Boolean,
     background: Color,
     chipBg: Color,

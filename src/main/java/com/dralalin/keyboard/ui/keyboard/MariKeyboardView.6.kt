@@ -26,7 +26,7 @@ import com.dralalin.keyboard.premium.MariPhrases
 import kotlinx.coroutines.flow.StateFlow
 
 @Composable
-fun PhrasesPanel(
+fun phrasesPanelContent(
     isPremium: Boolean,
     onUnlock: () -> Unit,
     onInsert: (String) -> Unit,
@@ -64,11 +64,11 @@ fun PhrasesPanel(
                     Modifier
                         .clip(RoundedCornerShape(18.dp))
                         .background(chipBg)
-                        .clickable { onInsert(p.mari) }
+                        .clickable { onInsert(p) }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(p.mari, color = foreground, fontSize = 13.sp)
+                    Text(p, color = foreground, fontSize = 13.sp)
                 }
             }
         }
@@ -91,7 +91,7 @@ private fun sourceColor(source: DictionarySource): Color {
 
 
 @Composable
-private fun CandidateBarRuntime(
+internal fun CandidateBarRuntime(
     fallbackSuggestions: List<SuggestionItem>,
     fallbackSpellCheckResult: SpellCheckResult?,
     suggestionsFlow: StateFlow<List<SuggestionItem>>?,

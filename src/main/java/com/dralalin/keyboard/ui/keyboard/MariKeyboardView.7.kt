@@ -39,7 +39,7 @@ import com.dralalin.keyboard.data.SuggestionItem
  * While the frozen slots are set, they are shown instead of the live slots.
  */
 @Composable
-private fun CandidateBar(
+internal fun CandidateBar(
     suggestions: List<SuggestionItem>,
     spellCheckResult: SpellCheckResult?,
     dictionaryLoading: Boolean,
@@ -61,6 +61,7 @@ private fun CandidateBar(
         // that is applied.
         SideEffect {
             Log.d("CandidateBar", "recompose")
+            incrementBarCount()
         }
     }
 
@@ -85,7 +86,7 @@ private fun CandidateBar(
     }
 
     // When set, shown instead of the live slots.
-    val frozenSlots = remember { mutableStateOf<List<SuggestionItem>?>(null) }
+    val frozenSlots = remember { mutableStateOf<List<SuggestionItem?>?>(null) }
     // The value -1 lies outside any list index.
     val pressedSlot = remember { mutableStateOf(-1) }
     // The frozen list wins even while the live slots change underneath. The slots row receives

@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -30,7 +31,7 @@ private fun writePressedSlot(pressedSlot: MutableState<Int>, value: Int) { press
  * collapsed and an up-caret when it is open, in the secondary candidate alpha.
  */
 @Composable
-private fun ToolsToggleLabel(toolsExpanded: Boolean, candidateText: Color) {
+internal fun candidateBarToolsContent(toolsExpanded: Boolean, candidateText: Color) {
     Box(contentAlignment = Alignment.Center) {
         // copy sets alpha to 0.78 outright and ignores any alpha candidateText already has.
         Text(
@@ -41,3 +42,17 @@ private fun ToolsToggleLabel(toolsExpanded: Boolean, candidateText: Color) {
         )
     }
 }
+
+// Quick-action buttons of the candidate bar; each sends its fixed action key.
+internal fun candidateBarEmojiClick(onQuickAction: (String) -> Unit) = onQuickAction("emoji")
+
+internal fun candidateBarClipboardClick(onQuickAction: (String) -> Unit) = onQuickAction("clipboard")
+
+internal fun candidateBarLanguageClick(onQuickAction: (String) -> Unit) = onQuickAction("lang")
+
+internal fun candidateBarThemeClick(onQuickAction: (String) -> Unit) = onQuickAction("theme")
+
+internal fun candidateBarSettingsClick(onQuickAction: (String) -> Unit) = onQuickAction("settings")
+
+// Function form of Modifier.placedIf (MariKeyboardView.14).
+internal fun placedIf(modifier: Modifier, placed: Boolean): Modifier = modifier.placedIf(placed)

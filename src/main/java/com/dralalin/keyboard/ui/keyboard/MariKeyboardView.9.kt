@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,19 +40,20 @@ import com.dralalin.keyboard.data.DictionarySource
 import com.dralalin.keyboard.data.SuggestionItem
 
 @Composable
-private fun CandidateBar(
-    suggestions: List<SuggestionItem>,
-    onSuggestionClick: (SuggestionItem) -> Unit,
+internal fun candidateBarSlotsRow(
+    slots: List<SuggestionItem?>,
+    onSuggestionClick: (String) -> Unit,
     chipText: Color,
+    frozenSlotsState: MutableState<List<SuggestionItem?>?>,
+    pressedSlotState: MutableState<Int>,
     separator: Color,
-    candidateText: Color,
     accent: Color,
+    candidateText: Color,
 ) {
     // Words held in place while a finger is down on the bar.
-    var frozenSlots by remember { mutableStateOf<List<SuggestionItem>?>(null) }
+    var frozenSlots by frozenSlotsState
     // -1 means no slot is pressed. Any value from 0 to 2 is the slot being highlighted.
-    var pressedSlot by remember { mutableStateOf(-1) }
-    val slots = frozenSlots ?: suggestions
+    var pressedSlot by pressedSlotState
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         val density = LocalDensity.current
@@ -151,7 +153,7 @@ private fun CandidateBar(
                             // A click fires only on lift. Sliding across slots selects whichever
                             // slot is under the finger when it lifts.
                             if (lifted) {
-                                shownSlots.getOrNull(pressedIndex)?.let { clickHandler(it) }
+                                shownSlots.getOrNull(pressedIndex)?.let { clickHandler(it.word) }
                             }
                         } finally {
                             // This runs on cancellation as well, so the bar never stays frozen or
@@ -194,7 +196,7 @@ private fun CandidateBar(
                                 // pointer path and never freezes the slots.
                                 Modifier.semantics(mergeDescendants = true) {
                                     onClick {
-                                        clickHandler(item)
+                                        clickHandler(item.word)
                                         true
                                     }
                                 }

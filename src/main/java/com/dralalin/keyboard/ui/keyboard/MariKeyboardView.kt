@@ -83,7 +83,7 @@ fun MariKeyboardView(
     val colors = rememberKeyboardColors(themeStyle)
 
     if (BuildConfig.DEBUG) {
-        SideEffect { }
+        SideEffect { mariKeyboardViewCallback14() }
     }
 
     // These panel flags are owned here and passed down as MutableState, so the content can toggle
@@ -138,7 +138,7 @@ fun MariKeyboardView(
             keyboardType,
             isShifted.value,
             isCapsLocked.value,
-            mariLetterInput,
+            mariLetterInput ?: MariLetterInput.LONG_PRESS,
             behaviour.numberRow
         )
     }
@@ -225,5 +225,5 @@ fun MariKeyboardView(
 }
 
 private val KEY_RADIUS: Dp = 10.dp
-private val KEY_GAP_H: Dp = 5.dp
-private val KEY_GAP_V: Dp = 4.dp
+internal val KEY_GAP_H: Dp = 5.dp
+internal val KEY_GAP_V: Dp = 4.dp

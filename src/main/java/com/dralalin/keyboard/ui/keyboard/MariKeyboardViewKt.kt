@@ -34,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -49,13 +50,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.dralalin.keyboard.data.ClipboardEntry
 import com.dralalin.keyboard.data.SpellCheckResult
+import com.dralalin.keyboard.data.SuggestionItem
 import com.dralalin.keyboard.service.KeyboardBehaviour
 import com.dralalin.keyboard.ui.ads.YandexBannerAd
 import com.dralalin.keyboard.ui.theme.KeyboardColors
+import kotlinx.coroutines.flow.StateFlow
 
 @Composable
-private fun BoxScope.KeyboardContentLayer(
+internal fun keyboardContent(
+    boxScope: BoxScope,
     colors: KeyboardColors,
     backgroundImage: ImageBitmap?,
     adVisible: Boolean,
@@ -72,10 +77,10 @@ private fun BoxScope.KeyboardContentLayer(
     toolsExpanded: MutableState<Boolean>,
     showClipboard: MutableState<Boolean>,
     showPhrases: MutableState<Boolean>,
-    clipboardEntries: List<ClipboardEntity>,
+    clipboardItems: List<ClipboardEntry>,
     onClipboardInsert: (String) -> Unit,
-    onClipboardPin: (String?) -> Unit,
-    onClipboardDelete: (String?) -> Unit,
+    onClipboardPin: (String) -> Unit,
+    onClipboardDelete: (String) -> Unit,
     currentRows: List<List<KeyModel>>,
     keyAreaSize: MutableState<IntSize>,
     onGlideCompleted: (List<String>) -> Unit,
@@ -83,6 +88,8 @@ private fun BoxScope.KeyboardContentLayer(
     onAdClose: () -> Unit,
     suggestions: List<SuggestionItem>,
     spellCheckResult: SpellCheckResult?,
+    suggestionsFlow: StateFlow<List<SuggestionItem>>?,
+    spellCheckFlow: StateFlow<SpellCheckResult>?,
     dictionaryLoading: Boolean,
     onSuggestionClick: (String) -> Unit,
     enterAction: Int,
@@ -90,8 +97,8 @@ private fun BoxScope.KeyboardContentLayer(
     keyHeightDp: Int,
     onSettingsRequested: () -> Unit,
     onBackspaceLongClick: () -> Unit,
-    onBackspaceSwipe: (Int) -> Unit,
-    onSpaceSwipe: (Int) -> Unit,
+    onBackspaceSwipe: (Float) -> Unit,
+    onSpaceSwipe: (Float) -> Unit,
     onKeyboardStateChanged: (Boolean, Boolean) -> Unit,
     onKeyClick: (String) -> Unit,
     isShifted: MutableState<Boolean>,
@@ -103,7 +110,7 @@ private fun BoxScope.KeyboardContentLayer(
         Image(
             bitmap = image,
             contentDescription = null,
-            modifier = Modifier.matchParentSize(),
+            modifier = with(boxScope) { Modifier.matchParentSize() },
             contentScale = ContentScale.Crop,
             alpha = 0.9f
         )
@@ -117,7 +124,7 @@ private fun BoxScope.KeyboardContentLayer(
         // is off.
         if (adVisible && !isPremium && !secureMode) {
             Box(modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp)) {
-                YandexBannerAd(onAdImpression = onAdImpression)
+                YandexBannerAd(onImpression = onAdImpression)
                 // The close button is overlaid on the top-end corner of the banner, not placed
                 // beside it.
                 Surface(
@@ -137,26 +144,13 @@ private fun BoxScope.KeyboardContentLayer(
         }
         if (toolsExpanded.value) {
             KeyboardToolbar(
-                backgroundColor = colors.candidateBarBackground,
-                textColor = colors.candidateTextColor,
+                background = colors.candidateBarBackground,
+                foreground = colors.candidateTextColor,
                 accent = colors.accentColor,
-                showClipboard = showClipboard.value,
+                clipboardActive = showClipboard.value,
                 secureMode = secureMode,
-                onInput = { input ->
-                    when (input) {
-                        "เคลิปบอร์ด", "clipboard" -> {
-                            // The clipboard and phrases panels exclude each other. Opening one
-                            // closes the other, while closing one leaves the other as it was.
-                            showClipboard.value = !showClipboard.value
-                            if (showClipboard.value) showPhrases.value = false
-                        }
-                        "วลี", "phrases" -> {
-                            showPhrases.value = !showPhrases.value
-                            if (showPhrases.value) showClipboard.value = false
-                        }
-                        "settings", "แป้นพิมพ์", "?123" -> onToolbarAction("?123")
-                        else -> onToolbarAction(input)
-                    }
+                onAction = { action ->
+                    handleToolbarAction(secureMode, onToolbarAction, showClipboard, showPhrases, action)
                 }
             )
         }
@@ -166,39 +160,35 @@ private fun BoxScope.KeyboardContentLayer(
             PhrasesPanel(
                 isPremium = isPremium,
                 background = colors.candidateBarBackground,
-                cardColor = colors.keyBackground,
-                textColor = colors.keyTextColor,
+                chipBg = colors.keyBackground,
+                foreground = colors.keyTextColor,
                 accent = colors.accentColor,
                 onInsert = { phrase ->
-                    if (vibrationEnabled && behaviour.vibrationOnClick && vibrator != null) {
-                        // Feedback runs before the phrase is inserted, and vibration needs both
-                        // the user switch and the behaviour flag.
-                        DeviceFeedback.vibrate(vibrator, view = hostView)
-                    }
-                    if (soundEnabled && behaviour.soundOnClick) {
-                        DeviceFeedback.sound(audioManager)
-                    }
-                    onPhraseInsert(phrase)
+                    handlePhraseInsert(onPhraseInsert, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, phrase)
                 },
-                onClose = { onToolbarAction("close") }
+                onUnlock = { handlePremiumClick(onToolbarAction) }
             )
         } else if (showClipboard.value && toolsExpanded.value) {
-            ClipboardPanel(
-                entries = clipboardEntries,
-                background = colors.candidateBarBackground,
-                textColor = colors.keyTextColor,
-                accent = colors.accentColor,
-                cardColor = colors.keyBackground,
-                onInsert = onClipboardInsert,
-                onPin = onClipboardPin,
-                onDelete = onClipboardDelete
-            )
+            CompositionLocalProvider(LocalKeyboardSizing provides KeyboardSizing(KeyboardSizing.Ui(keyHeightDp))) {
+                ClipboardPanel(
+                    items = clipboardItems,
+                    background = colors.candidateBarBackground,
+                    foreground = colors.keyTextColor,
+                    accent = colors.accentColor,
+                    cardBackground = colors.keyBackground,
+                    onInsert = onClipboardInsert,
+                    onPin = onClipboardPin,
+                    onDelete = onClipboardDelete
+                )
+            }
         } else {
             // Every state of the suggestion bar is 44.dp tall, matching this minimum height.
-            RelayoutBoundary(minHeight = 44.dp) {
-                SuggestionBarContent(
+            RelayoutBoundary(44.dp) {
+                CandidateBarContent(
                     suggestions = suggestions,
                     spellCheckResult = spellCheckResult,
+                    suggestionsFlow = suggestionsFlow,
+                    spellCheckFlow = spellCheckFlow,
                     secureMode = secureMode,
                     dictionaryLoading = dictionaryLoading,
                     colors = colors,
@@ -209,9 +199,9 @@ private fun BoxScope.KeyboardContentLayer(
                     soundEnabled = soundEnabled,
                     audioManager = audioManager,
                     onSuggestionClick = onSuggestionClick,
-                    onToolsClick = { onToolbarAction("tools") },
-                    toolsExpanded = toolsExpanded.value,
-                    showClipboard = showClipboard.value
+                    onToolbarAction = onToolbarAction,
+                    toolsExpanded = toolsExpanded,
+                    showClipboard = showClipboard
                 )
             }
         }
@@ -239,8 +229,8 @@ private fun BoxScope.KeyboardContentLayer(
                 ) {
                     rowModels.forEach { model ->
                         KeyItem(
-                            model = model,
-                            enterKeyBackground = when {
+                            keyModel = model,
+                            keyBg = when {
                                 model.iconType == "enter" -> colors.enterKeyBackground
                                 // Space and emoji are checked before isActionKey, so they always
                                 // use the normal key background even if marked as action keys.
@@ -254,31 +244,31 @@ private fun BoxScope.KeyboardContentLayer(
                                     color
                                 }
                             },
-                            enterKeyTextColor = when {
+                            keyFg = when {
                                 model.iconType == "enter" -> colors.enterKeyTextColor
                                 model.isActionKey -> colors.actionKeyTextColor
                                 else -> colors.keyTextColor
                             },
-                            previewBackgroundColor = colors.previewBackground,
-                            popupBackgroundColor = colors.previewBackground,
-                            keyShadowColor = colors.keyShadow,
-                            accentColor = colors.accentColor,
-                            hintTextColor = colors.hintTextColor,
+                            previewBg = colors.previewBackground,
+                            popupBg = colors.previewBackground,
+                            shadowColor = colors.keyShadow,
+                            accent = colors.accentColor,
+                            hintColor = colors.hintTextColor,
                             enterAction = enterAction,
-                            onKeyClick = { keyCode ->
-                                keyClickAction(onActionClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, keyCode)
+                            onLongAction = { keyCode ->
+                                handleActionClick(onActionClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, keyCode)
                             },
-                            onKeyHold = {
-                                keyHoldAction(model, onKeyboardStateChanged, onActionClick, onKeyClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked)
+                            onClick = {
+                                handleKeyClick(model, onKeyboardStateChanged, onActionClick, onKeyClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked)
                             },
-                            onAccentMapped = { mappedKey ->
-                                keyStateHandler(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, mappedKey)
+                            onPopupSelect = { mappedKey ->
+                                handlePopupCharClick(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, mappedKey)
                             },
                             longPressDelayMs = behaviour.longPressDelayMs,
-                            spaceSwipeMovesCursor = behaviour.spaceSwipeMovesCursor,
+                            spaceMovesCursor = behaviour.spaceSwipeMovesCursor,
                             onBackspaceLongClick = onBackspaceLongClick,
-                            onBackspaceSwipeLeft = onBackspaceSwipe,
-                            onSpaceSwipeCursor = onSpaceSwipe,
+                            onBackspaceSwipe = onBackspaceSwipe,
+                            onSpaceSwipe = onSpaceSwipe,
                             onCursorMove = onCursorMove,
                             isShifted = isShifted.value,
                             isCapsLocked = isCapsLocked.value,

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-private suspend fun exportPersonalDictionary(
+internal suspend fun exportPersonalDictionary(
     dao: MariWordDao,
     context: Context,
     uri: Uri,
-    message: MutableState<String>,
+    message: MutableState<in String>,
 ) {
     val result = withContext(Dispatchers.IO) {
         // Failures from the query or the write become the message text rather than being thrown.

@@ -40,12 +40,12 @@ private fun ColumnScope.keyAppearanceSettingsLambda38(
     val heightDp = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
     // The height is written once, when the drag ends, rounded to whole dp (52.6 becomes 53).
     SliderRow(
-        label = "Высота клавиш",
-        value = "${heightDp.value.roundToInt()} dp",
-        sliderValue = heightDp.value,
-        valueRange = 40f..70f,
-        onValueChange = { heightDp.value = it },
-        onValueChangeFinished = { prefs.edit().putInt("key_height_dp", heightDp.value.roundToInt()).apply() }
+        "Высота клавиш",
+        "${heightDp.value.roundToInt()} dp",
+        heightDp.value,
+        40f..70f,
+        { heightDp.value = it },
+        { prefs.edit().putInt("key_height_dp", heightDp.value.roundToInt()).apply() }
     )
     SettingsDivider()
 

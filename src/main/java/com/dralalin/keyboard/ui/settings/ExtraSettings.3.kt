@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun KeyAppearanceItems(prefs: SharedPreferences) {
+internal fun KeyAppearanceItems(prefs: SharedPreferences) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val height = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
@@ -40,11 +40,11 @@ private fun KeyAppearanceItems(prefs: SharedPreferences) {
     ) { prefs.edit().putInt("key_height_dp", height.floatValue.roundToInt()).apply() }
     SettingsDivider()
     // Falls back to the older boolean "one_handed" key when no mode is stored: true becomes 1
-    // (left hand) and false becomes 0 (off).
+    // (right hand) and false becomes 0 (off). The keyboard docks 1 right and 2 left.
     val oneHand = remember { mutableIntStateOf(prefs.getInt("one_handed_mode", if (prefs.getBoolean("one_handed", false)) 1 else 0)) }
     SegmentedRow(
         "Режим одной руки",
-        listOf("Выкл", "Левая", "Правая"),
+        listOf("Выкл", "Правая", "Левая"),
         oneHand.intValue,
         { v ->
             oneHand.intValue = v
@@ -69,31 +69,7 @@ private fun KeyAppearanceItems(prefs: SharedPreferences) {
     // Empty means no pick has finished yet, and the result row stays hidden.
     val bgMessage = remember { mutableStateOf("") }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) {
-            scope.launch {
-                // Copy the picked image into the app's files as the keyboard background
-                val saved = withContext(Dispatchers.IO) {
-                    runCatching {
-                        // A null stream from the resolver makes the result false, and any
-                        // exception is turned into false by runCatching, so saved is true only
-                        // after a full copy.
-                        context.contentResolver.openInputStream(uri)?.use { input ->
-                            File(context.filesDir, "keyboard_bg.jpg").outputStream().use { input.copyTo(it) }
-                        } != null
-                    }.getOrDefault(false)
-                }
-                if (saved) {
-                    bgOn.value = true
-                    // The file name is always the same, so the stamp is the only stored value that
-                    // differs from one picked image to the next.
-                    prefs.edit().putBoolean("keyboard_bg_enabled", true)
-                        .putLong("keyboard_bg_stamp", System.currentTimeMillis()).apply()
-                    bgMessage.value = "Фото установлено"
-                } else {
-                    bgMessage.value = "Не удалось загрузить фото"
-                }
-            }
-        }
+        if (uri != null) scope.launch { pickBackground(prefs, context, uri, bgOn, bgMessage) }
     }
     ToggleRow(
         "Фон за клавишами",

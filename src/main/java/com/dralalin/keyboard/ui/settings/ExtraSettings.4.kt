@@ -22,15 +22,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import com.dralalin.keyboard.SettingsRow
 import com.dralalin.keyboard.SettingsSection
+import com.dralalin.keyboard.data.UserLanguageModel
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
+// The content of LayoutSwitchSettings (ExtraSettings.3.kt).
 @Composable
-fun LayoutSwitchSettings(prefs: SharedPreferences) {
-    SettingsSection(
-        title = "Переключение языка",
-        subtitle = "Как переключать раскладку на спейсбаре"
-    ) {
+internal fun LayoutSwitchItems(prefs: SharedPreferences) {
+    run {
         // This switch reads and writes the "space_swipe_cursor" key and defaults to true when the
         // key is missing.
         var useGlobe by remember { mutableStateOf(prefs.getBoolean("space_swipe_cursor", true)) }
@@ -53,7 +54,7 @@ fun LayoutSwitchSettings(prefs: SharedPreferences) {
     }
 }
 
-private fun saveBackground(context: Context, uri: Uri): Boolean {
+internal fun saveBackground(context: Context, uri: Uri): Boolean {
     return try {
         // The first pass only reads the image size and returns no bitmap, so nothing is allocated
         // for the full-size picture. If the size cannot be read, outWidth and outHeight stay
@@ -87,6 +88,11 @@ private fun saveBackground(context: Context, uri: Uri): Boolean {
         false
     }
 }
+
+internal fun keyboardBackgroundFile(context: Context) = File(context.filesDir, "keyboard_bg.jpg")
+internal fun deleteKeyboardBackground(context: Context) = keyboardBackgroundFile(context).delete()
+internal suspend fun saveKeyboardBackground(context: Context, uri: Uri) =
+    withContext(Dispatchers.IO) { saveBackground(context, uri) }
 
 @Composable
 fun PredictionSettings(prefs: SharedPreferences) {
@@ -123,14 +129,12 @@ fun PredictionSettings(prefs: SharedPreferences) {
         }
 
         if (confirmClear) {
-            // Confirming erases only the "learned_words" preferences file. The prediction switch
-            // keeps its value.
+            // Confirming erases the learned language model. The prediction switch keeps its value.
             AlertDialog(
                 onDismissRequest = { confirmClear = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        context.getSharedPreferences("learned_words", Context.MODE_PRIVATE)
-                            .edit().clear().apply()
+                        UserLanguageModel.get(context).clearAll()
                         cleared = true
                         confirmClear = false
                     }) { Text("Да") }

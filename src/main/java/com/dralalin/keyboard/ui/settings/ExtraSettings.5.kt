@@ -1,5 +1,6 @@
 package com.dralalin.keyboard.ui.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.clickable
@@ -24,6 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dralalin.keyboard.SettingsSection
 import com.dralalin.keyboard.data.UserLanguageModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun RowScope.PredictionSettingsClearedLabel(cleared: MutableState<Boolean>) {
@@ -96,6 +99,7 @@ fun PremiumFeatureSettings(prefs: SharedPreferences, isPremium: Boolean) {
     ) {
       Text("Подборка расширенных словарей и языков из облака")
     }
+    PremiumFeatureSettings(isPremium, prefs, scope, context, showUpsell, upsellMessage)
   }
   // Declared outside the section's content, so the dialog is driven only by showUpsell and not by
   // the row's layout.
@@ -118,3 +122,18 @@ private fun premiumFeatureSettingsIsUpsell(s: MutableState<Boolean>) = s.value
 private fun premiumFeatureSettingsSetUpsell(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun premiumFeatureSettingsGetMessage(s: MutableState<String?>) = s.value
 private fun premiumFeatureSettingsSetMessage(s: MutableState<String?>, v: String?) { s.value = v }
+private fun predictionSettingsIsCleared(s: MutableState<Boolean>) = s.value
+private fun predictionSettingsSetCleared(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun predictionSettingsSetConfirm(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun premiumFeatureSettingsDismissUpsell(s: MutableState<Boolean>) { s.value = false }
+
+// The upsell's purchase button: the purchase result, success or not, lands in the message line.
+@Composable
+private fun premiumFeatureSettingsDialogConfirm(context: Context, scope: CoroutineScope, message: MutableState<String?>, upsell: MutableState<Boolean>) {
+  TextButton(onClick = { (context as? Activity)?.let { scope.launch { purchaseMonthly(it, message, upsell) } } }) { Text("Оформить") }
+}
+
+@Composable
+private fun premiumFeatureSettingsDialogDismiss(upsell: MutableState<Boolean>) {
+  TextButton(onClick = { premiumFeatureSettingsDismissUpsell(upsell) }) { Text("Закрыть") }
+}

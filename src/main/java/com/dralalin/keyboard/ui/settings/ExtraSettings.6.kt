@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -34,9 +36,10 @@ import com.dralalin.keyboard.SettingsRow
 import com.dralalin.keyboard.data.MariDatabase
 import com.dralalin.keyboard.premium.TypingStats
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.PremiumFeatureSettings(
+internal fun ColumnScope.PremiumFeatureSettings(
     isPremium: Boolean,
     prefs: SharedPreferences,
     scope: CoroutineScope,
@@ -64,7 +67,7 @@ private fun ColumnScope.PremiumFeatureSettings(
         )
         Spacer(Modifier.height(6.dp))
         // This only sets upsell to true. Whoever observes that flag shows the offer.
-        Button(onClick = { upsell.value = true }, modifier = Modifier.fillMaxWidth()) {}
+        Button(onClick = { upsell.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Оформить Premium") }
     } else {
         // Транслитерация
         var translit by remember { mutableStateOf(prefs.getBoolean("translit_enabled", false)) }
@@ -109,8 +112,8 @@ private fun ColumnScope.PremiumFeatureSettings(
         // statsVer меняется после сброса, чтобы статистика была прочитана заново.
         key(statsVer) {
             Text(
-                "Слов: ${stats.getWordsTyped()} · автозамен: ${stats.getAutoCorrections()}" +
-                    " · отменено: ${stats.getUndoneCorrections()}",
+                "Слов: ${stats.wordsTyped} · автозамен: ${stats.autoCorrections}" +
+                    " · отменено: ${stats.undoneCorrections}",
                 fontSize = 13.sp,
             )
             // Only the top 8 most-corrected words are requested.
@@ -129,7 +132,7 @@ private fun ColumnScope.PremiumFeatureSettings(
         // cleared counters.
         TextButton(onClick = {
             stats.reset(); statsVer++
-        }) {}
+        }) { Text("Сбросить статистику") }
         SettingsDivider()
 
         // Экспорт / импорт личного словаря.
@@ -139,21 +142,30 @@ private fun ColumnScope.PremiumFeatureSettings(
         // passed on as it is.
         val exporter = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("text/plain"),
-        ) { uri -> exportDictionary(scope, dao, context, message, uri) }
+        ) { uri -> if (uri != null) scope.launch { exportPersonalDictionary(dao, context, uri, message) } }
         val importer = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocument(),
-        ) { uri -> importDictionary(scope, context, dao, message, uri) }
+        ) { uri -> if (uri != null) scope.launch { message.value = importPersonalDictionary(context, uri, dao) } }
         Text("Личный словарь", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            OutlinedButton(onClick = { launchExport(exporter) }) {}
-            OutlinedButton(onClick = { launchImport(importer) }) {}
+            OutlinedButton(onClick = { exporter.launch("mari-keyboard-slovar.txt") }) { Text("Экспорт") }
+            OutlinedButton(onClick = { importer.launch(arrayOf("text/*")) }) { Text("Импорт") }
         }
     }
     // This sits outside the premium check, so the last message shows in both states.
     message.value?.let {
         Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+    }
+}
+
+// A locked premium feature: tapping it opens the upsell.
+@Composable
+private fun PremiumFeatureSettingsLocked(upsell: MutableState<Boolean>, title: String, desc: String) {
+    Column(Modifier.fillMaxWidth().clickable { upsell.value = true }) {
+        Text("🔒 $title", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+        Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
 }

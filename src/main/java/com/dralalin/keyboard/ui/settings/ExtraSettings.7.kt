@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.dralalin.keyboard.data.MariWordDao
+import com.dralalin.keyboard.premium.MariTransliterator
 import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.TypingStats
 import kotlinx.coroutines.launch
@@ -62,10 +64,10 @@ private fun PremiumFeatureSettings(
     LaunchedEffect(Unit) {
         // The Unit key runs the refresh once each time this block enters composition, not on every
         // recomposition.
-        PremiumManager.refreshPremiumStatus(context)
+        PremiumManager.refresh()
     }
 
-    val isPremium = PremiumManager.isPremium
+    val isPremium = PremiumManager.state.collectAsState().value.isPremium
 
     // Читаем настройки
     val translit = remember { mutableStateOf(prefs.getBoolean("translit_enabled", true)) }
@@ -74,19 +76,19 @@ private fun PremiumFeatureSettings(
 
     // Remembered so the same stats object survives recomposition instead of being rebuilt from
     // prefs each time.
-    val stats = remember { TypingStats(prefs) }
+    val stats = remember { TypingStats(context) }
 
     // --- Импорт/экспорт словаря (доступно на любом статусе) ---
 
     // Экспорт: просим Android выбрать место сохранения файла
     val exporter = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/plain")
-    ) { uri -> if (uri != null) scope.launch { exportDictionary(dao, context, uri, message) } }
+    ) { uri -> if (uri != null) scope.launch { exportPersonalDictionary(dao, context, uri, message) } }
 
     // Импорт: просим выбрать файл со словами
     val importer = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> if (uri != null) scope.launch { importDictionary(context, uri, dao, message) } }
+    ) { uri -> if (uri != null) scope.launch { message.value = importPersonalDictionary(context, uri, dao) } }
 
     // --- UI ---
 
@@ -164,13 +166,12 @@ private fun PremiumFeatureSettings(
             // stats; multiplying by zero keeps the body from ever running.
             repeat(statsVersion.intValue * 0) { }
 
-            Text("Всего: ${stats.totalKeys} нажатий", fontSize = 14.sp)
-            Text("Слов напечатано: ${stats.totalWords}", fontSize = 14.sp)
+            Text("Слов напечатано: ${stats.wordsTyped}", fontSize = 14.sp)
             Text("Точность автокоррекции: ${stats.accuracyPercent()}%", fontSize = 14.sp)
             Spacer(Modifier.height(6.dp))
 
             // At most five entries; when the list is empty, the heading is hidden too.
-            val topKeys = stats.topKeys(5)
+            val topKeys = stats.topCorrected(5)
             if (topKeys.isNotEmpty()) {
                 Text("Самые частые клавиши:", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                 for ((key, count) in topKeys) {
@@ -237,7 +238,7 @@ private fun PremiumFeatureSettings(
                     Text("• Раскладки RU + EN + UA — переключение одним тапом")
                     Text("• Полный словарь — миллионы слов вместо сотни")
                     Text(
-                        if (canPurchase) "Цена: ${PremiumManager.getPrice(context)} однократно"
+                        if (canPurchase) "Оплата однократно"
                         else "Для покупки нужен Google Play со встроенным аккаунтом РФ.",
                         color = MaterialTheme.colorScheme.primary, fontSize = 12.sp
                     )
@@ -264,15 +265,20 @@ private suspend fun purchasePremium(
 ) {
     // Billing must initialise before any restore or launch call; on failure the dialog stays open
     // and the reason appears in the import/export status line.
-    val ok = PremiumManager.initBilling(activity)
+    val ok = PremiumManager.canPurchase()
     if (!ok) {
         message.value = "Покупка пока недоступна: нужен Google Play на устройстве (или страна/ключ не настроены). Подожди после заливки в Play Console."
         return
     }
-    PremiumManager.restorePurchases()
+    PremiumManager.restore()
     // Restore runs before the purchase flow is launched.
-    PremiumManager.launchPurchase(activity)
+    PremiumManager.purchaseMonthly(activity)
     message.value = "Открываем окно оплаты…"
     // The dialog is closed only after the purchase flow has been launched.
     upsell.value = false
+}
+
+/** The transliterator's own rules, one `lat=кир` line each, as the rules field edits them. */
+internal object TranslitRules {
+    val DEFAULT_RULES = MariTransliterator.DEFAULT_RULES.joinToString("\n") { "${it.first}=${it.second}" }
 }

@@ -1,6 +1,13 @@
 package com.dralalin.keyboard.ui.settings
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,16 +35,15 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Premium key panel: premium status, the author contact, the device code,
- * key entry and the copy and share actions.
+ * The top of the premium key panel (PremiumKeyPanel in ExtraSettings.9.kt): premium status and the
+ * author contact.
  */
 @Composable
-fun PremiumKeyPanel(state: PremiumState) {
+internal fun PremiumKeyStatus(state: PremiumState) {
     val context = LocalContext.current
     // Computed once and kept across recompositions, so the code shown, copied and shared stays the
     // same.
     val deviceCode = remember { PremiumManager.deviceCode(context) }
-    val keyText = remember { mutableStateOf("") }
     val infoMessage = remember { mutableStateOf<String?>(null) }
     // Created once instead of on every recomposition. It always uses a day.month.year pattern with
     // a Russian locale, whatever the device language is.
@@ -55,7 +61,7 @@ fun PremiumKeyPanel(state: PremiumState) {
             Text("Премиум до $until", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             val daysLeft = PremiumManager.daysLeft(state)
             // A null value skips the warning. Any count of three or less shows it.
-            if (daysLeft != null && daysLeft <= 3) {
+            if (daysLeft != null && daysLeft <= PremiumManager.REMIND_DAYS) {
                 Text(
                     "Премиум заканчивается через $daysLeft дн. Напишите автору, чтобы продлить ключ.",
                     fontSize = 13.sp,
@@ -90,40 +96,18 @@ fun PremiumKeyPanel(state: PremiumState) {
             )
         }
 
-        Text("Код устройства", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-        Text(
-            text = deviceCode,
-            fontWeight = FontWeight.Bold,
-            fontSize = 22.sp,
-            letterSpacing = 2.sp,
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = { copyDeviceCodeClick(clipboard, deviceCode, infoMessage) }) {
-            }
-            OutlinedButton(onClick = { shareDeviceCodeClick(deviceCode, context) }) {
-            }
-        }
-
-        OutlinedTextField(
-            value = keyPanelKeyText(keyText),
-            onValueChange = { keyTextChanged(keyText, it) },
-            modifier = Modifier.fillMaxWidth(),
-            label = { },
-            minLines = 2,
-        )
-        
-        // A key of only whitespace keeps the button disabled.
-        val hasText = keyPanelKeyText(keyText).isNotBlank()
-        Button(
-            onClick = { activateKeyClick(context, dateFormat, keyText, infoMessage) },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = hasText,
-        ) {
-        }
-
         // The message line appears only while the message is non-null.
-        keyPanelMessage(infoMessage)?.let {
+        infoMessage.value?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
         }
+    }
+}
+
+// Copies the device code and opens the author's Telegram chat to paste it in.
+private fun copyContactClick(clipboard: ClipboardManager, code: String, scope: ColumnScope, msg: MutableState<String?>, ctx: Context, contact: String) {
+    clipboard.setText(AnnotatedString(code))
+    msg.value = "Код устройства скопирован — вставьте его в сообщение"
+    runCatching {
+        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/" + contact.removePrefix("@"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

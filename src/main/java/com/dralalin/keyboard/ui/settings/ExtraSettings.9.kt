@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -39,6 +40,15 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+// The panel's dark palette: light text on ink, green accent.
+private val Ink = Color(0xFF0F1B2D)
+private val Ink2 = Color(0xFF1B2A40)
+private val TextMuted = Color(0xFFA9B7C9)
+private val TextPrimary = Color(0xFFF2F6FA)
+private val Accent = Color(0xFF3DD9A0)
+private val AccentViolet = Color(0xFFC3B2FF)
+private val Border = Color(0xFF4A5D78)
+
 // ============================================================
 // ВВОД КЛЮЧА И ПОДДЕРЖКА
 // ============================================================
@@ -53,6 +63,9 @@ fun PremiumKeyPanel(state: PremiumState) {
     // A null value hides the message line. Copy, support and activation all write to it, and the
     // most recent action wins.
     var keyMessage by remember { mutableStateOf<String?>(null) }
+    val deviceCode = remember { PremiumManager.deviceCode(context) }
+
+    PremiumKeyStatus(state)
 
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp).background(Ink2, RoundedCornerShape(12.dp)).padding(14.dp),
@@ -64,7 +77,7 @@ fun PremiumKeyPanel(state: PremiumState) {
             // weight(1f) lets the code take the width the two action labels leave. One line with
             // ellipsis keeps a long code from pushing them off the row.
             Text(
-                text = state.deviceCode,
+                text = deviceCode,
                 color = Accent,
                 fontWeight = FontWeight.Bold,
                 fontSize = 14.sp,
@@ -78,7 +91,7 @@ fun PremiumKeyPanel(state: PremiumState) {
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable {
-                    clipboard.setText(AnnotatedString(state.deviceCode))
+                    clipboard.setText(AnnotatedString(deviceCode))
                     keyMessage = "Код скопирован"
                 }.padding(horizontal = 8.dp, vertical = 4.dp)
             )
@@ -93,7 +106,7 @@ fun PremiumKeyPanel(state: PremiumState) {
                         putExtra(
                             Intent.EXTRA_TEXT,
                             "Здравствуйте! Хочу ключ Премиум для «Марий клавиатур». Код устройства: " +
-                                state.deviceCode
+                                deviceCode
                         )
                     }
                     // LocalContext may not be an Activity. Starting an activity from a
@@ -115,7 +128,7 @@ fun PremiumKeyPanel(state: PremiumState) {
         OutlinedButton(
             onClick = {
                 // Прикладываем код устройства к обращению
-                clipboard.setText(AnnotatedString("Код устройства для ключа Премиум: " + state.deviceCode))
+                clipboard.setText(AnnotatedString("Код устройства для ключа Премиум: " + deviceCode))
                 keyMessage =
                     "Код устройства скопирован — вставьте его в сообщение"
                 runCatching {

@@ -7,7 +7,7 @@ import com.dralalin.keyboard.premium.PersonalDictionaryIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPersonalDictionary(
+internal suspend fun importPersonalDictionary(
     context: Context,
     uri: Uri,
     dao: MariWordDao,

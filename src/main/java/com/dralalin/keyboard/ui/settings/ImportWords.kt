@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 import com.dralalin.keyboard.data.MariWordDao
+import com.dralalin.keyboard.data.addUserWordList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,3 +24,10 @@ internal suspend fun importWords(
     }
     message.value = value
 }
+
+/** Adds the words of a text file as the user's words; returns the message to show. */
+internal suspend fun importWordsFromUri(context: Context, uri: Uri, dao: MariWordDao): String? = runCatching {
+    val text = context.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
+        ?: return null
+    "Импортировано слов: ${addUserWordList(dao, text)}"
+}.getOrElse { "Ошибка импорта: ${it.localizedMessage}" }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickBackground(
+internal suspend fun pickBackground(
     prefs: SharedPreferences,
     context: Context,
     uri: Uri,

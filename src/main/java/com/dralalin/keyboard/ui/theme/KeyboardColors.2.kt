@@ -25,9 +25,9 @@ fun KeyboardThemeStyle.staticColors(): KeyboardColors =
         hintTextColor = hintTextColor,
         enterKeyBackground = enterKeyBackground,
         enterKeyTextColor = enterKeyTextColor,
-        keyPreviewBackground = previewBackground,
-        keySeparatorColor = separatorColor,
-        keyShadowColor = if (isDark) {
+        previewBackground = previewBackground,
+        separatorColor = separatorColor,
+        keyShadow = if (isDark) {
             Color.Black.copy(alpha = 0.35f)
         } else {
             Color(0xFF8E9099).copy(alpha = 0.45f)
@@ -80,9 +80,9 @@ fun rememberKeyboardColors(style: KeyboardThemeStyle): KeyboardColors {
                 hintTextColor = scheme.onSurfaceVariant,
                 enterKeyBackground = scheme.primary,
                 enterKeyTextColor = scheme.onPrimary,
-                keyPreviewBackground = scheme.surfaceContainerHighest,
-                keySeparatorColor = scheme.outlineVariant,
-                keyShadowColor = if (dynamicDark) {
+                previewBackground = scheme.surfaceContainerHighest,
+                separatorColor = scheme.outlineVariant,
+                keyShadow = if (dynamicDark) {
                     Color.Black.copy(alpha = 0.35f)
                 } else {
                     scheme.outline.copy(alpha = 0.35f)

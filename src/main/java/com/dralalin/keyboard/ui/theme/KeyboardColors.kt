@@ -22,4 +22,7 @@ data class KeyboardColors(
     val previewBackground: Color,
     val separatorColor: Color,
     val keyShadow: Color
-)
+) {
+    /** Text on accent-filled chips, the same as on the Enter key. */
+    val specialKeyTextColor: Color get() = enterKeyTextColor
+}

@@ -1,0 +1,10 @@
+package com.dralalin.keyboard.ui.keyboard
+
+enum class KeyboardType {
+    MEADOW_MARI,
+    HILL_MARI,
+    RUSSIAN,
+    ENGLISH,
+    SYMBOLS,
+    EMOJI
+}

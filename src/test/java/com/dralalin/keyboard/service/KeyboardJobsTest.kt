@@ -1,0 +1,350 @@
+package com.dralalin.keyboard.service
+
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.inputmethodservice.InputMethodService
+import android.os.Looper
+import android.text.InputType
+import android.text.style.SuggestionSpan
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dralalin.keyboard.MainActivity
+import com.dralalin.keyboard.data.ClipboardHistoryStore
+import com.dralalin.keyboard.data.UserLanguageModel
+import com.dralalin.keyboard.premium.PremiumManager
+import com.dralalin.keyboard.premium.PremiumSource
+import com.dralalin.keyboard.premium.TypingStats
+import com.dralalin.keyboard.ui.keyboard.KeyboardType
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+/** Jobs K1–K15 through the keyboard service as Android starts it, on a real EditText. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
+class KeyboardJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var svc: MariInputMethodService
+    private lateinit var edit: EditText
+    private lateinit var info: EditorInfo
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs get() = app.getSharedPreferences(PremiumManager.PREFS_NAME, Context.MODE_PRIVATE)
+    private val text get() = edit.text.toString()
+
+    private fun start(type: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0) {
+        rule.runOnUiThread {
+            svc = Robolectric.buildService(MariInputMethodService::class.java).create().get()
+            edit = EditText(rule.activity).apply { inputType = type; this.imeOptions = imeOptions }
+            rule.activity.setContentView(LinearLayout(rule.activity).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(edit)
+                addView(svc.onCreateInputView())
+            })
+            edit.requestFocus()
+            info = EditorInfo()
+            val ic = edit.onCreateInputConnection(info)
+            InputMethodService::class.java
+                .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java)
+                .apply { isAccessible = true }.invoke(svc, ic, info, false)
+            svc.onStartInputView(info, false)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun premium() = PremiumManager.writeState(prefs, true, System.currentTimeMillis() + 86_400_000L, PremiumSource.KEY)
+
+    /** A clickable node whose first text or description is [label] (a key's hint comes second). */
+    private fun node(label: String): SemanticsNodeInteraction = rule.onAllNodes(
+        SemanticsMatcher("labelled $label") {
+            it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == label ||
+                it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == label
+        } and hasClickAction(),
+    ).onFirst()
+
+    private fun longPress(label: String, popup: String) {
+        node(label).performTouchInput { longClick() }
+        rule.waitForIdle()
+        tap(popup)
+    }
+
+    private fun tap(vararg labels: String) = labels.forEach { node(it).performClick(); rule.waitForIdle() }
+    private fun type(s: String) = s.forEach { tap(if (it == ' ') SPACE else it.toString()) }
+    private fun exists(label: String) = rule.onAllNodes(hasText(label) or hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
+    private fun center(label: String): Offset = node(label).fetchSemanticsNode().boundsInRoot.center -
+        rule.onNodeWithTag("mari_keyboard_root").fetchSemanticsNode().boundsInRoot.topLeft
+
+    /** Lets the service's delayed and background work (debounce, dictionary loading) run. */
+    private fun await(what: String, cond: () -> Boolean) {
+        repeat(150) {
+            if (cond()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun dictionaryReady() = await("meadow loaded") { svc.repository.isDialectLoaded("meadow") }
+
+    @Test
+    fun k1TypesOnEveryLayoutWithShiftLongPressAndEnter() {
+        var searched = false
+        start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH)
+        edit.setOnEditorActionListener { _, action, _ -> searched = action == EditorInfo.IME_ACTION_SEARCH; true }
+        type("Сал ") // shift is on at the field start, off after one letter
+        longPress("о", "ӧ")
+        tap("Сменить язык")
+        longPress("а", "ӓ")
+        tap("Сменить язык", "д", "Сменить язык", "q", "Shift", "Shift", "W", "E", "Caps Lock", "r", "123", "7", "АБВ")
+        assertEquals("Сал ӧӓдqWEr7", text)
+        tap("Стереть")
+        assertEquals("Сал ӧӓдqWEr", text)
+        node("Стереть").performTouchInput { down(center); advanceEventTime(1500); up() }
+        rule.waitForIdle()
+        assertTrue(text, text.length < 8)
+        tap("Поиск")
+        assertTrue(searched)
+        prefs.edit().putBoolean("number_row", true).putString("mari_letter_input", "EXTRA_ROW").commit()
+        svc.refreshKeyboardView()
+        tap("Сменить язык")
+        edit.setText("")
+        tap("ӱ", "5")
+        assertEquals("ӱ5", text)
+    }
+
+    @Test
+    fun k2SwitchesLanguageBySpaceSwipeAndMovesCursorAlongSpace() {
+        start()
+        type("Ал ал")
+        val space = center(SPACE)
+        rule.onNodeWithTag("mari_keyboard_root").performTouchInput { swipe(space, space - Offset(300f, 0f), 400) }
+        rule.waitForIdle()
+        tap("Д")
+        assertEquals("ДАл ал", text)
+        prefs.edit().putBoolean("space_swipe_cursor", false).commit()
+        svc.refreshKeyboardView()
+        rule.waitForIdle()
+        rule.onNodeWithTag("mari_keyboard_root").performTouchInput { swipe(center(SPACE), center(SPACE) + Offset(200f, 0f), 300) }
+        rule.waitForIdle()
+        assertEquals(KeyboardType.HILL_MARI, svc.currentKeyboardType.value)
+        assertTrue(exists("Кырык мари"))
+    }
+
+    @Test
+    fun k3SuggestsForAPrefixAndCommitsTheTappedWord() {
+        start()
+        dictionaryReady()
+        type("Сал")
+        await("suggestion") { exists("салам") }
+        tap("салам")
+        assertEquals("Салам ", text)
+    }
+
+    @Test
+    fun k4PredictsTheNextWordLearnedFromTyping() {
+        start()
+        type("Йоча ола йоча ")
+        await("next word") { exists("ола") }
+        tap("ола")
+        assertEquals("Йоча ола йоча ола ", text)
+    }
+
+    @Test
+    fun k5MarksAMisspelledWord() {
+        start()
+        dictionaryReady()
+        type("Саламщ")
+        await("misspelled mark") { misspelled() }
+        tap("Стереть")
+        await("checked") { svc.spellCheckState.value.originalWord == "Салам" }
+        assertFalse(misspelled())
+    }
+
+    private fun misspelled() = edit.text.getSpans(0, edit.length(), SuggestionSpan::class.java)
+        .any { it.flags and SuggestionSpan.FLAG_MISSPELLED != 0 }
+
+    @Test
+    fun k6AutocorrectsOnSpaceUndoesByBackspaceAndCounts() {
+        start()
+        dictionaryReady()
+        type("Салм ") // case kept
+        assertEquals("Салам ", text)
+        tap("Стереть")
+        assertEquals("Салм ", text)
+        type("салм ") // a rejected pair is not replaced again
+        assertEquals("Салм салм ", text)
+        svc.onFinishInputView(true)
+        val stats = TypingStats(app)
+        assertEquals(1, stats.autoCorrections)
+        assertEquals(1, stats.undoneCorrections)
+        assertEquals(2, stats.wordsTyped)
+    }
+
+    @Test
+    fun k7GlidePathGivesCandidates() {
+        start()
+        dictionaryReady()
+        val points = "салам".map { center(it.toString()) }
+        rule.onNodeWithTag("mari_keyboard_root").performTouchInput {
+            down(points[0])
+            points.drop(1).forEach { moveTo(it) }
+            up()
+        }
+        await("glide candidates") { svc.suggestionsState.value.isNotEmpty() }
+        assertTrue(svc.suggestionsState.value.toString(), svc.suggestionsState.value.any { it.word == "салам" })
+    }
+
+    @Test
+    fun k8ClipboardPanelInsertsPinsAndDeletes() {
+        start()
+        svc.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "Поро кече"))
+        rule.waitForIdle()
+        tap("Буфер")
+        tap("Поро кече")
+        assertEquals("Поро кече", text)
+        tap("PIN")
+        assertTrue(ClipboardHistoryStore(app).load().single().pinned)
+        tap("DEL")
+        assertTrue(ClipboardHistoryStore(app).load().isEmpty())
+        assertTrue(exists("Буфер пока пуст"))
+    }
+
+    @Test
+    fun k9PhrasesLockedForFreeUsersInsertedForPremium() {
+        start()
+        tap("⋯", "Фразы")
+        assertTrue(rule.onAllNodes(hasText("🔒 Марийские фразы", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        premium()
+        svc.refreshKeyboardView()
+        rule.waitForIdle()
+        tap("Салам!")
+        assertEquals("Салам!", text)
+    }
+
+    @Test
+    fun k10TransliteratesLatinForPremiumOnly() {
+        prefs.edit().putBoolean("translit_enabled", true).commit()
+        start()
+        tap("Сменить язык", "Сменить язык", "Сменить язык")
+        type("Sh")
+        assertEquals("Sh", text)
+        premium()
+        svc.refreshKeyboardView()
+        type(" shoro")
+        assertEquals("Sh шоро", text)
+    }
+
+    @Test
+    fun k11PasswordFieldGetsNoSuggestionsLearningClipboardOrAds() {
+        prefs.edit().putInt("keyboard_open_count", 4).commit()
+        start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val learned = UserLanguageModel.get(app).learnedEntryCount()
+        svc.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "secret"))
+        type("салм салам ") // no auto-capitals in a password
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("салм салам ", text)
+        assertTrue(svc.suggestionsState.value.isEmpty())
+        assertEquals(learned, UserLanguageModel.get(app).learnedEntryCount())
+        assertTrue(ClipboardHistoryStore(app).load().isEmpty())
+        assertFalse(exists("Буфер") || exists("×"))
+    }
+
+    @Test
+    fun k12ToolbarActions() {
+        start()
+        tap("⋯", "Тема", "Высота", "Одна рука", "Язык")
+        assertEquals("SWIFT_LIGHT", prefs.getString("keyboard_theme", null))
+        assertEquals(55, prefs.getInt("key_height_dp", 0))
+        assertEquals(1, prefs.getInt("one_handed_mode", 0))
+        assertTrue(exists("Кырык мари"))
+        tap("Эмодзи", "😊")
+        assertEquals("😊", text)
+        tap("Настройки")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals("settings", started.getStringExtra("open_tab"))
+    }
+
+    @Test
+    fun k13ThemeAndBackgroundPictureFromPrefs() {
+        File(app.filesDir, "keyboard_bg.jpg").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        prefs.edit().putBoolean("keyboard_bg_enabled", true).putString("keyboard_theme", "CHODRA").commit()
+        start()
+        val field = MariInputMethodService::class.java.getDeclaredField("background").apply { isAccessible = true }
+        val themeField = MariInputMethodService::class.java.getDeclaredField("themeStyle").apply { isAccessible = true }
+        assertNotNull((field.get(svc) as androidx.compose.runtime.State<*>).value)
+        assertEquals("CHODRA", (themeField.get(svc) as androidx.compose.runtime.State<*>).value.toString())
+        prefs.edit().putBoolean("keyboard_bg_enabled", false).commit()
+        MariInputMethodService.current!!.refreshKeyboardView()
+        assertEquals(null, (field.get(svc) as androidx.compose.runtime.State<*>).value)
+    }
+
+    @Test
+    fun k14BannerOnTheFifthOpenAndItsClose() {
+        prefs.edit().putInt("keyboard_open_count", 3).commit()
+        start()
+        assertFalse(exists("×"))
+        rule.runOnUiThread { svc.onFinishInputView(true); svc.onStartInputView(info, false) }
+        rule.waitForIdle()
+        tap("×")
+        assertFalse(exists("×"))
+        premium()
+        prefs.edit().putInt("keyboard_open_count", 9).commit()
+        rule.runOnUiThread { svc.onFinishInputView(true); svc.onStartInputView(info, false) }
+        rule.waitForIdle()
+        assertFalse(exists("×"))
+    }
+
+    @Test
+    fun k15TypeTimedLogsTimingsAndRelayouts() {
+        ShadowLog.clear()
+        start()
+        svc.sendBroadcast(
+            Intent(MariInputMethodService.ACTION_TYPE_TIMED).setPackage(app.packageName)
+                .putExtra("text", "ал<а").putExtra("delay_ms", 0L),
+        )
+        await("typed") { ShadowLog.getLogsForTag("MariPerf").size >= 3 }
+        val logs = ShadowLog.getLogsForTag("MariPerf").map { it.msg }
+        assertEquals("аа", text)
+        assertTrue(logs.toString(), logs.any { it.startsWith("chars 4: key-handler us avg=") })
+        assertTrue(logs.toString(), logs.any { "windowRelayouts=" in it && "localRelayouts=" in it })
+    }
+
+    private companion object {
+        const val SPACE = "Олык мари"
+    }
+}
