@@ -107,6 +107,7 @@ private fun HomeScreen(open: (AppScreen) -> Unit) {
         item { WelcomeCard() }
         item { FirstLaunchCard() }
         item { EnableKeyboardButton() }
+        item { TryKeyboardField() }
         screenTitles.forEach { (target, title) ->
             item { OutlinedButton(onClick = { open(target) }, Modifier.fillMaxWidth()) { Text(title) } }
         }
@@ -125,15 +126,21 @@ private fun EnableKeyboardButton() {
     }
 }
 
+// A field to try the keyboard in.
+@Composable
+private fun TryKeyboardField() {
+    var text by remember { mutableStateOf("") }
+    OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), placeholder = { ExampleWordsPlaceholder() })
+}
+
 @Composable
 private fun ColumnScope.KeyboardSection(openSettings: () -> Unit) {
     val context = LocalContext.current
-    var test by remember { mutableStateOf("") }
     EnableKeyboardButton()
     OutlinedButton(onClick = {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
     }, Modifier.fillMaxWidth()) { Text("Выбрать клавиатуру") }
-    OutlinedTextField(test, { test = it }, Modifier.fillMaxWidth(), placeholder = { ExampleWordsPlaceholder() })
+    TryKeyboardField()
     OutlinedButton(onClick = openSettings, Modifier.fillMaxWidth()) {
         VolumeIcon()
         Spacer(Modifier.width(8.dp))

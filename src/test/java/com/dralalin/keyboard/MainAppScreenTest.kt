@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -42,10 +43,13 @@ import org.robolectric.shadows.ShadowLooper
 class MainAppScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // PremiumManager keeps the first test's application for the whole JVM: each test starts it anew.
+    // PremiumManager keeps the first application it was given for the whole JVM: each test (and
+    // whatever runs after it) starts it anew with its own.
     @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        PremiumManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        base
+        val initialized = PremiumManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        object : Statement() {
+            override fun evaluate() = try { initialized.setBoolean(null, false); base.evaluate() } finally { initialized.setBoolean(null, false) }
+        }
     }.around(compose)
 
     private val prefs get() = compose.activity.getSharedPreferences(PremiumManager.PREFS_NAME, Context.MODE_PRIVATE)
@@ -75,8 +79,9 @@ class MainAppScreenTest {
             compose.onNodeWithText(home).assertExists()
         }
         val intent = Intent(compose.activity, MainActivity::class.java).putExtra("open_tab", "settings")
-        ActivityScenario.launch<MainActivity>(intent)
-        compose.onNodeWithText("Настройки · версия 5.8.1").assertExists()
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.onNodeWithText("Настройки · версия 5.8.1").assertExists()
+        }
     }
 
     @Test fun keyboardSettingsLandWhereTheKeyboardReadsThem() {
@@ -137,7 +142,7 @@ class MainAppScreenTest {
     }
 
     @Test fun adsStartOnlyForFreeUsersAndTheBannerShowsNoAd() {
-        compose.onNode(hasScrollAction()).performScrollToIndex(10)
+        compose.onNode(hasScrollAction()).performScrollToIndex(11)
         ShadowLooper.idleMainLooper()
         val banner = compose.activity.window.decorView.banners().single()
         assertEquals(0, banner.childCount)
@@ -146,7 +151,7 @@ class MainAppScreenTest {
             writePremium(premium)
             runBlocking { PremiumManager.restore() }
             started.setBoolean(YandexAds, false)
-            ActivityScenario.launch(MainActivity::class.java)
+            ActivityScenario.launch(MainActivity::class.java).close()
             assertEquals(!premium, YandexAds.isInitialized)
         }
     }

@@ -43,9 +43,8 @@ class MariDictionaryRepository(internal val dao: MariWordDao, private val contex
         }
 
     val fastIndex: FastDictionaryIndex? = FastDictionaryIndex(context)
-    internal val _fastReadyState = MutableStateFlow<Set<String>>(emptySet())
     /** Dialects whose fast index is loaded. */
-    val fastReadyState: StateFlow<Set<String>> = _fastReadyState
+    internal val _fastReadyState = MutableStateFlow<Set<String>>(emptySet())
     private val _loadingDialects = MutableStateFlow<Set<String>>(emptySet())
     /** Dialects whose dictionaries are still loading. */
     val loadingDialects: StateFlow<Set<String>> = _loadingDialects

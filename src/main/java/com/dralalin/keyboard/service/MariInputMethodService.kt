@@ -82,7 +82,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
     var suggestionSequence = 0L
     var previousCommittedWord: String? = null
     private var wordBeforePrevious: String? = null
-    /** An autocorrect target worked out ahead; refreshSuggestions drops it once the spell result arrives. */
+    /** Cleared by refreshSuggestions when a spell result arrives; chooseAutoReplacement works the target out on space. */
     var precomputedReplacement: String? = null
     /** The last autocorrection (typed, replacement), undone by the next backspace. */
     private var lastCorrection: Pair<String, String>? = null
@@ -115,7 +115,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         }
     }
 
-    /** Debug builds: `am broadcast -a com.dralalin.keyboard.TYPE_TIMED --es text … --el delay_ms …`. */
+    /** Debug builds: the app's own broadcast [ACTION_TYPE_TIMED] (extras text, delay_ms) runs a timed typing script. */
     private val perfReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val text = intent.getStringExtra("text") ?: return
@@ -418,6 +418,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         val et = ic.getExtractedText(ExtractedTextRequest(), 0) ?: return
         val pos = (et.startOffset + et.selectionEnd + steps).coerceIn(et.startOffset, et.startOffset + et.text.length)
         ic.setSelection(pos, pos)
+        updateShift()
     }
 
     private fun switchLanguage(step: Int) {

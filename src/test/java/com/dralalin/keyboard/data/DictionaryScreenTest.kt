@@ -13,9 +13,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -24,6 +23,7 @@ import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.PremiumSource
 import com.dralalin.keyboard.spell.SharedCheckers
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
@@ -44,7 +44,7 @@ class DictionaryScreenTest {
 
     private fun count() = runBlocking { dao.getWordCount() }
 
-    private fun find(m: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(m).let { compose.onNode(m) }
+    private fun find(m: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(m).let { compose.onNode(m).performScrollTo() }
     private fun open(title: String) = find(hasText(title)).performClick()
     private fun type(field: String, text: String) = find(hasSetTextAction() and hasText(field)).performTextReplacement(text)
     private fun searchFor(query: String) {
@@ -56,11 +56,11 @@ class DictionaryScreenTest {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(20_000) { shown(text, substring) }
 
-    /** Answers the document picker the screen started with [file]. */
-    private fun pick(file: File) {
+    /** Answers the document picker the screen started with [uri]. */
+    private fun pick(uri: Uri) {
         val activity = shadowOf(compose.activity)
         compose.waitUntil { activity.peekNextStartedActivityForResult() != null }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun openDictionary() {
@@ -103,7 +103,7 @@ class DictionaryScreenTest {
         openDictionary()
         val file = File(compose.activity.cacheDir, "words.txt").apply { writeText("файлмутик\nфайлмутак файлмутик") }
         click("Импорт слов из файла")
-        pick(file)
+        pick(Uri.fromFile(file))
         waitText("Импортировано слов: 2")
         assertTrue(runBlocking { dao.findWordExact("файлмутак") }!!.isUserAdded)
     }
@@ -147,6 +147,9 @@ class DictionaryScreenTest {
     }
 
     @Test fun personalDictionaryExportsAndImportsBack() {
+        // PremiumManager keeps the context of the process's first start: start it afresh for this one.
+        PremiumManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        PremiumManager.initialize(compose.activity)
         val prefs = compose.activity.getSharedPreferences(PremiumManager.PREFS_NAME, Context.MODE_PRIVATE)
         PremiumManager.writeState(prefs, true, System.currentTimeMillis() + 86_400_000L, PremiumSource.KEY)
         runBlocking {
@@ -154,15 +157,17 @@ class DictionaryScreenTest {
             dao.insertWord(MariWordEntity(word = "личмут", normalizedWord = "личмут", translation = "свой", isUserAdded = true))
         }
         open("Настройки")
-        println("DEBUG " + compose.onRoot().printToString(30))
-        val file = File(compose.activity.cacheDir, "personal.txt")
+        val exported = ByteArrayOutputStream()
+        val target = Uri.parse("content://documents/personal.txt")
+        shadowOf(compose.activity.contentResolver).registerOutputStream(target, exported)
         click("Экспорт")
-        pick(file)
+        pick(target)
         waitText("Экспортировано слов:", substring = true)
+        val file = File(compose.activity.cacheDir, "personal.txt").apply { writeBytes(exported.toByteArray()) }
         assertTrue(file.readText().contains("личмут\tmeadow\tсвой\n"))
         runBlocking { dao.deleteUserWord(dao.findWordExact("личмут")!!.id) }
         click("Импорт")
-        pick(file)
+        pick(Uri.fromFile(file))
         waitText("Импортировано слов:", substring = true)
         assertTrue(runBlocking { dao.getUserWordsFlow().first() }.any { it.word == "личмут" && it.translation == "свой" })
     }

@@ -15,19 +15,28 @@ import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dralalin.keyboard.MainActivity
@@ -37,6 +46,7 @@ import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.PremiumSource
 import com.dralalin.keyboard.premium.TypingStats
 import com.dralalin.keyboard.ui.keyboard.KeyboardType
+import com.dralalin.keyboard.ui.theme.KeyboardThemeStyle
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -85,13 +95,16 @@ class KeyboardJobsTest {
 
     private fun premium() = PremiumManager.writeState(prefs, true, System.currentTimeMillis() + 86_400_000L, PremiumSource.KEY)
 
-    /** A clickable node whose first text or description is [label] (a key's hint comes second). */
-    private fun node(label: String): SemanticsNodeInteraction = rule.onAllNodes(
-        SemanticsMatcher("labelled $label") {
-            it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == label ||
-                it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == label
-        } and hasClickAction(),
-    ).onFirst()
+    /** An enabled clickable node whose first text or description is [label] (a key's hint comes second). */
+    private fun clickable(label: String) = SemanticsMatcher("labelled $label") {
+        it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == label ||
+            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == label
+    } and hasClickAction() and isEnabled()
+
+    /** The first such node on screen (hidden rows stay composed with empty bounds). */
+    private fun node(label: String): SemanticsNodeInteraction = rule.onAllNodes(clickable(label)).let { all ->
+        all[all.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f }.coerceAtLeast(0)]
+    }
 
     private fun longPress(label: String, popup: String) {
         node(label).performTouchInput { longClick() }
@@ -138,10 +151,9 @@ class KeyboardJobsTest {
         assertTrue(searched)
         prefs.edit().putBoolean("number_row", true).putString("mari_letter_input", "EXTRA_ROW").commit()
         svc.refreshKeyboardView()
-        tap("Сменить язык")
         edit.setText("")
-        tap("ӱ", "5")
-        assertEquals("ӱ5", text)
+        tap("Сменить язык", "Ӱ", "5") // the extra Mari row and the number row, shifted at the field start
+        assertEquals("Ӱ5", text)
     }
 
     @Test
@@ -216,23 +228,25 @@ class KeyboardJobsTest {
     fun k7GlidePathGivesCandidates() {
         start()
         dictionaryReady()
+        type("Ал ")
         val points = "салам".map { center(it.toString()) }
         rule.onNodeWithTag("mari_keyboard_root").performTouchInput {
             down(points[0])
             points.drop(1).forEach { moveTo(it) }
             up()
         }
-        await("glide candidates") { svc.suggestionsState.value.isNotEmpty() }
+        await("glide candidates") { svc.suggestionsState.value.any { it.word == "салам" } }
         assertTrue(svc.suggestionsState.value.toString(), svc.suggestionsState.value.any { it.word == "салам" })
     }
 
     @Test
     fun k8ClipboardPanelInsertsPinsAndDeletes() {
         start()
-        svc.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "Поро кече"))
+        svc.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "Поро кече"))
         rule.waitForIdle()
-        tap("Буфер")
-        tap("Поро кече")
+        tap("⋯", "Буфер")
+        node("Поро кече").performTouchInput { click(percentOffset(0.5f, 0.2f)) } // on the text, above PIN
+        rule.waitForIdle()
         assertEquals("Поро кече", text)
         tap("PIN")
         assertTrue(ClipboardHistoryStore(app).load().single().pinned)
@@ -262,7 +276,8 @@ class KeyboardJobsTest {
         assertEquals("Sh", text)
         premium()
         svc.refreshKeyboardView()
-        type(" shoro")
+        tap("English")
+        type("shoro")
         assertEquals("Sh шоро", text)
     }
 
@@ -271,14 +286,15 @@ class KeyboardJobsTest {
         prefs.edit().putInt("keyboard_open_count", 4).commit()
         start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val learned = UserLanguageModel.get(app).learnedEntryCount()
-        svc.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "secret"))
+        svc.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "secret"))
         type("салм салам ") // no auto-capitals in a password
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("салм салам ", text)
         assertTrue(svc.suggestionsState.value.isEmpty())
         assertEquals(learned, UserLanguageModel.get(app).learnedEntryCount())
         assertTrue(ClipboardHistoryStore(app).load().isEmpty())
-        assertFalse(exists("Буфер") || exists("×"))
+        assertTrue(rule.onAllNodes(clickable("Буфер")).fetchSemanticsNodes().isEmpty())
+        assertFalse(exists("×"))
     }
 
     @Test
@@ -297,6 +313,12 @@ class KeyboardJobsTest {
         assertEquals("settings", started.getStringExtra("open_tab"))
     }
 
+    private fun keyTextColor(label: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        node(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.first().layoutInput.style.color
+    }
+
     @Test
     fun k13ThemeAndBackgroundPictureFromPrefs() {
         File(app.filesDir, "keyboard_bg.jpg").outputStream().use {
@@ -304,13 +326,15 @@ class KeyboardJobsTest {
         }
         prefs.edit().putBoolean("keyboard_bg_enabled", true).putString("keyboard_theme", "CHODRA").commit()
         start()
-        val field = MariInputMethodService::class.java.getDeclaredField("background").apply { isAccessible = true }
-        val themeField = MariInputMethodService::class.java.getDeclaredField("themeStyle").apply { isAccessible = true }
-        assertNotNull((field.get(svc) as androidx.compose.runtime.State<*>).value)
-        assertEquals("CHODRA", (themeField.get(svc) as androidx.compose.runtime.State<*>).value.toString())
-        prefs.edit().putBoolean("keyboard_bg_enabled", false).commit()
-        MariInputMethodService.current!!.refreshKeyboardView()
-        assertEquals(null, (field.get(svc) as androidx.compose.runtime.State<*>).value)
+        assertEquals(KeyboardThemeStyle.CHODRA.keyTextColor, keyTextColor("С"))
+        // The picture is held for the view (it draws it under the keys, with no semantics to read).
+        val background = MariInputMethodService::class.java.getDeclaredField("background").apply { isAccessible = true }
+        assertNotNull((background.get(svc) as State<*>).value)
+        prefs.edit().putBoolean("keyboard_bg_enabled", false).putString("keyboard_theme", "SWIFT_LIGHT").commit()
+        MariInputMethodService.current!!.refreshKeyboardView() // as the settings do
+        rule.waitForIdle()
+        assertEquals(KeyboardThemeStyle.SWIFT_LIGHT.keyTextColor, keyTextColor("С"))
+        assertEquals(null, (background.get(svc) as State<*>).value)
     }
 
     @Test

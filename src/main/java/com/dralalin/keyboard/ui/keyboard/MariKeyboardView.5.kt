@@ -76,7 +76,7 @@ internal fun ClipboardPanel(
                     Box(
                         modifier = Modifier
                             .fillMaxHeight()
-                            .fillMaxWidth(0.255f)
+                            .fillParentMaxWidth(0.255f)
                             .background(cardBackground, RoundedCornerShape(7.dp))
                             .clickable { onInsert(item.text) }
                             .padding(5.dp)

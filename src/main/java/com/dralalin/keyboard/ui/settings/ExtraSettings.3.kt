@@ -21,9 +21,7 @@ import com.dralalin.keyboard.SettingsDivider
 import com.dralalin.keyboard.SettingsSection
 import java.io.File
 import kotlin.math.roundToInt
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 internal fun KeyAppearanceItems(prefs: SharedPreferences) {

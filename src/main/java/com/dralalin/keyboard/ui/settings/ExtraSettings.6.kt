@@ -138,8 +138,8 @@ internal fun ColumnScope.PremiumFeatureSettings(
         // Экспорт / импорт личного словаря.
         val dao = remember { MariDatabase.getInstance(context).mariWordDao() }
         // Both launchers are registered on every composition of the premium branch because they
-        // cannot be created inside onClick. The uri is null if the picker is cancelled, and it is
-        // passed on as it is.
+        // cannot be created inside onClick. The uri is null if the picker is cancelled, and then
+        // nothing runs.
         val exporter = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("text/plain"),
         ) { uri -> if (uri != null) scope.launch { exportPersonalDictionary(dao, context, uri, message) } }

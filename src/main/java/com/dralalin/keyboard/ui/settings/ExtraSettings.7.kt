@@ -263,8 +263,8 @@ private suspend fun purchasePremium(
     message: MutableState<String>,
     upsell: MutableState<Boolean>
 ) {
-    // Billing must initialise before any restore or launch call; on failure the dialog stays open
-    // and the reason appears in the import/export status line.
+    // Purchase must be available before any restore or launch call; otherwise the dialog stays
+    // open and the reason appears in the import/export status line.
     val ok = PremiumManager.canPurchase()
     if (!ok) {
         message.value = "Покупка пока недоступна: нужен Google Play на устройстве (или страна/ключ не настроены). Подожди после заливки в Play Console."
