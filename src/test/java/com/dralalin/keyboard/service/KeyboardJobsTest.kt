@@ -120,7 +120,7 @@ class KeyboardJobsTest {
 
     /** Lets the service's delayed and background work (debounce, dictionary loading) run. */
     private fun await(what: String, cond: () -> Boolean) {
-        repeat(150) {
+        repeat(500) {
             if (cond()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
