@@ -66,6 +66,7 @@ class DictionaryScreenTest {
     private fun openDictionary() {
         compose.waitUntil(20_000) { count() >= DefaultMariDictionary.initialWords.size }
         open("Словарь")
+        waitText("Поиск слова", substring = true)
     }
 
     @Test fun searchShowsWordTranslationAndDialect() {
