@@ -101,6 +101,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
     private val oneHanded = mutableStateOf(0)
     private val letterInput = mutableStateOf(MariLetterInput.LONG_PRESS)
     private val background = mutableStateOf<ImageBitmap?>(null)
+    private var backgroundStamp = Long.MIN_VALUE
     private val shifted = mutableStateOf(false)
     private val capsLocked = mutableStateOf(false)
     private val enterAction = mutableStateOf(0)
@@ -262,8 +263,13 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         oneHanded.value = prefs.getInt("one_handed_mode", 0)
         letterInput.value = MariLetterInput.entries.find { it.name == prefs.getString("mari_letter_input", null) }
             ?: MariLetterInput.LONG_PRESS
-        val bg = File(filesDir, "keyboard_bg.jpg")
-        background.value = if (behaviour.value.backgroundEnabled && bg.isFile) BitmapFactory.decodeFile(bg.path)?.asImageBitmap() else null
+        // The picture is decoded again only when the settings change it (they bump keyboard_bg_stamp).
+        val stamp = if (behaviour.value.backgroundEnabled) prefs.getLong("keyboard_bg_stamp", 0L) else -1L
+        if (stamp != backgroundStamp) {
+            backgroundStamp = stamp
+            val bg = File(filesDir, "keyboard_bg.jpg")
+            background.value = if (stamp >= 0 && bg.isFile) BitmapFactory.decodeFile(bg.path)?.asImageBitmap() else null
+        }
         transliterator.setUserRules(prefs.getString("translit_rules", "").orEmpty())
     }
 
