@@ -119,7 +119,7 @@ private fun HomeScreen(open: (AppScreen) -> Unit) {
 @Composable
 private fun EnableKeyboardButton() {
     val context = LocalContext.current
-    Button(onClick = { context.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }, Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = { context.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }, Modifier.fillMaxWidth()) {
         KeyboardIcon()
         Spacer(Modifier.width(8.dp))
         Text("Подключить клавиатуру")
@@ -164,6 +164,9 @@ private fun DictionaryScreen(repository: MariDictionaryRepository) {
     val syncStatus = remember { mutableStateOf("") }
     val checkerStatus = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { loadCheckerStatus(repository, checkerStatus, syncStatus) }
+    // A delete or an add changes the user's words: the shown results are searched again to follow.
+    val userWords by remember { repository.dao.getUserWordsFlow() }.collectAsState(null)
+    LaunchedEffect(userWords) { if (query.isNotEmpty() || results.value.isNotEmpty()) searchDictionary(repository, query, results) }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { importWords(context, uri, MariDatabase.getInstance(context).mariWordDao(), importMessage) }
     }

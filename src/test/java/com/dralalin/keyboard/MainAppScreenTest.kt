@@ -2,8 +2,12 @@ package com.dralalin.keyboard
 
 import android.content.Context
 import android.content.Intent
+import android.inputmethodservice.InputMethodService
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.widget.EditText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,9 +25,10 @@ import com.dralalin.keyboard.data.UserLanguageModel
 import com.dralalin.keyboard.premium.MariTransliterator
 import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.PremiumSource
-import com.dralalin.keyboard.premium.TypingStats
 import com.dralalin.keyboard.premium.key.PremiumKey
 import com.dralalin.keyboard.service.KeyboardBehaviour
+import com.dralalin.keyboard.service.MariInputMethodService
+import com.dralalin.keyboard.ui.keyboard.MariLetterInput
 import com.yandex.mobile.ads.banner.BannerAdView
 import com.yandex.mobile.ads.common.YandexAds
 import java.io.File
@@ -36,6 +41,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -91,6 +97,7 @@ class MainAppScreenTest {
         open("Настройки")
         click("Строка цифр (ряд 1)")
         click("Левая")
+        click("Доп. ряд")
         click("Свайп по пробелу двигает курсор")
         click("Убрать фото")
         click("Стереть обученные данные")
@@ -100,20 +107,39 @@ class MainAppScreenTest {
         assertFalse(behaviour.spaceSwipeMovesCursor)
         assertFalse(behaviour.backgroundEnabled || background.exists())
         assertEquals(2, prefs.getInt("one_handed_mode", 0)) // the keyboard docks 2 to the left
+        assertEquals(MariLetterInput.EXTRA_ROW.name, prefs.getString("mari_letter_input", null))
         assertEquals(0, model.learnedEntryCount())
     }
 
     @Test fun premiumFeaturesForPremiumAndUpsellForFree() {
         open("Настройки")
         compose.onNodeWithText("🔒 Транслитерация").assertExists()
-        TypingStats(compose.activity).apply { onWord(); onWord(); flush() }
+        val keyboard = Robolectric.buildService(MariInputMethodService::class.java).create().get()
+        typeOnKeyboard(keyboard, "ал ал ")
         writePremium(true)
         runBlocking { PremiumManager.restore() }
-        compose.onNodeWithText("Слов: 2 · автозамен: 0 · отменено: 0").assertExists()
+        compose.onNodeWithText("Слов: 2", substring = true).assertExists()
+        click("Сбросить статистику")
+        compose.onNodeWithText("Слов: 0 · автозамен: 0 · отменено: 0").assertExists()
+        typeOnKeyboard(keyboard, "ал ")
+        compose.onNodeWithText("‹").performClick()
+        open("Настройки")
+        compose.onNodeWithText("Слов: 1", substring = true).assertExists()
         click("Транслитерация")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("x=х")
         assertTrue(KeyboardBehaviour.fromPrefs(prefs, true).translitEnabled)
         assertEquals("х", MariTransliterator(prefs.getString("translit_rules", "")!!).convert("x"))
+    }
+
+    /** One opening of the keyboard on a field of its own: [typed] goes through its key handlers. */
+    private fun typeOnKeyboard(keyboard: MariInputMethodService, typed: String) {
+        val info = EditorInfo()
+        InputMethodService::class.java
+            .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(keyboard, EditText(compose.activity).onCreateInputConnection(info), info, false)
+        keyboard.onStartInputView(info, false)
+        typed.forEach { if (it == ' ') keyboard.handleActionClick("space") else keyboard.handleKeyClick(it.toString()) }
+        keyboard.onFinishInputView(true)
     }
 
     @Test fun keyPanelShowsDeviceCodeAndKeyChecks() {

@@ -131,7 +131,6 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         current = this
         repository = MariDictionaryRepository(MariDatabase.getInstance(applicationContext).mariWordDao(), applicationContext)
         languageModel = UserLanguageModel.get(this)
-        stats = TypingStats(this)
         clipboardStore = ClipboardHistoryStore(this)
         clipboardManager?.addPrimaryClipChangedListener(clipListener)
         if (BuildConfig.DEBUG) {
@@ -227,6 +226,8 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         refreshKeyboardView()
         if (!restarting) {
+            // Read afresh each time the keyboard opens, so it counts on from what the settings stored or reset.
+            stats = TypingStats(this)
             val opens = prefs.getInt("keyboard_open_count", 0) + 1
             prefs.edit().putInt("keyboard_open_count", opens).apply()
             adVisible.value = AdPolicy.shouldShowBanner(opens, isPremium.value, secureInputState.value, TestConfig.ADS_ENABLED)
@@ -478,6 +479,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
     private fun resetWord() {
         currentWordBuffer.setLength(0)
         translitRaw.setLength(0)
+        spellCheckState.value = SpellCheckResult("", true, emptyList())
     }
 
     fun updateSuggestionsAndSpellCheck() {

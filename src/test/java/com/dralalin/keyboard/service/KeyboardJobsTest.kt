@@ -138,17 +138,23 @@ class KeyboardJobsTest {
         edit.setOnEditorActionListener { _, action, _ -> searched = action == EditorInfo.IME_ACTION_SEARCH; true }
         type("Сал ") // shift is on at the field start, off after one letter
         longPress("о", "ӧ")
+        tap("о") // the popup pick leaves the next tap on its key alone
         tap("Сменить язык")
         longPress("а", "ӓ")
         tap("Сменить язык", "д", "Сменить язык", "q", "Shift", "Shift", "W", "E", "Caps Lock", "r", "123", "7", "АБВ")
-        assertEquals("Сал ӧӓдqWEr7", text)
+        assertEquals("Сал ӧоӓдqWEr7", text)
         tap("Стереть")
-        assertEquals("Сал ӧӓдqWEr", text)
+        assertEquals("Сал ӧоӓдqWEr", text)
         node("Стереть").performTouchInput { down(center); advanceEventTime(1500); up() }
         rule.waitForIdle()
         assertTrue(text, text.length < 8)
         tap("Поиск")
         assertTrue(searched)
+        edit.setText("Ола сола кече")
+        edit.setSelection(edit.length())
+        node("Стереть").performTouchInput { down(center); repeat(6) { moveBy(Offset(-10f, 0f)) }; up() } // a real 60 px drag
+        rule.waitForIdle()
+        assertEquals("Ола сола ", text)
         prefs.edit().putBoolean("number_row", true).putString("mari_letter_input", "EXTRA_ROW").commit()
         svc.refreshKeyboardView()
         edit.setText("")
@@ -202,6 +208,11 @@ class KeyboardJobsTest {
         tap("Стереть")
         await("checked") { svc.spellCheckState.value.originalWord == "Салам" }
         assertFalse(misspelled())
+        tap("щ")
+        await("misspelled again") { misspelled() }
+        val corrections = svc.spellCheckState.value.suggestions
+        tap(".") // the finished word's corrections leave the strip
+        assertTrue(corrections.toString(), corrections.isNotEmpty() && corrections.none { exists(it) })
     }
 
     private fun misspelled() = edit.text.getSpans(0, edit.length(), SuggestionSpan::class.java)
@@ -298,9 +309,13 @@ class KeyboardJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h900dp")
     fun k12ToolbarActions() {
         start()
         tap("⋯", "Тема", "Высота", "Одна рука", "Язык")
+        rule.onAllNodes(clickable("Настройки")).fetchSemanticsNodes().forEach { // round buttons, whole one-handed at 360 dp
+            assertEquals(it.size.height.toFloat(), it.boundsInRoot.width, 1f)
+        }
         assertEquals("SWIFT_LIGHT", prefs.getString("keyboard_theme", null))
         assertEquals(55, prefs.getInt("key_height_dp", 0))
         assertEquals(1, prefs.getInt("one_handed_mode", 0))

@@ -66,8 +66,9 @@ internal fun KeyItem(
     // State for accumulating swipe delta while space is held.
     val horizontalDragTotal = remember(iconId) { mutableStateOf(0f) }
 
-    // Holding a key that has popup characters opens the popup after longPressDelayMs.
-    LaunchedEffect(isTouchDown, iconId, keyModel.popupChars) {
+    // Holding a key that has popup characters opens the popup after longPressDelayMs. Keyed on
+    // showPopup too, so closing the popup after the key's release clears the suppression below.
+    LaunchedEffect(isTouchDown, showPopup, iconId, keyModel.popupChars) {
         // Backspace is excluded because holding it auto-repeats instead of opening a popup.
         if (isTouchDown && iconId != "backspace" && keyModel.popupChars.isNotEmpty()) {
             delay(longPressDelayMs.toLong())

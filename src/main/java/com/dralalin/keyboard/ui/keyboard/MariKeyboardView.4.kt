@@ -57,9 +57,11 @@ internal fun ToolbarButton(
     onClick: () -> Unit,
 ) {
     // The transparent fill keeps the keyboard background visible, and the circle shape keeps the
-    // press feedback round.
+    // press feedback round. The size keeps the 34dp target below in the layout, which Material
+    // would otherwise widen to its 48dp touch minimum, so all eight toolbar buttons fit.
     Surface(
         onClick = onClick,
+        modifier = Modifier.size(34.dp),
         enabled = enabled,
         shape = CircleShape,
         color = Color.Transparent,

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dralalin.keyboard.SettingsDivider
 import com.dralalin.keyboard.SettingsSection
+import com.dralalin.keyboard.ui.keyboard.MariLetterInput
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -49,6 +50,21 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
             // Both keys are written together so the boolean stays true exactly when the mode is
             // left or right.
             prefs.edit().putInt("one_handed_mode", v).putBoolean("one_handed", v != 0).apply()
+        },
+        shape = RoundedCornerShape(0.dp)
+    )
+    SettingsDivider()
+    // Stored as the MariLetterInput name the keyboard reads; with none it uses the long-press popup.
+    val letterInput = remember {
+        mutableIntStateOf(MariLetterInput.entries.indexOfFirst { it.name == prefs.getString("mari_letter_input", null) }.coerceAtLeast(0))
+    }
+    SegmentedRow(
+        "Марийские буквы",
+        listOf("Долгое нажатие", "Доп. ряд"),
+        letterInput.intValue,
+        { v ->
+            letterInput.intValue = v
+            prefs.edit().putString("mari_letter_input", MariLetterInput.entries[v].name).apply()
         },
         shape = RoundedCornerShape(0.dp)
     )
