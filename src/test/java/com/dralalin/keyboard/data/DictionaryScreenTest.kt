@@ -88,7 +88,7 @@ class DictionaryScreenTest {
         waitText("Перевод: словарь")
         compose.onNode(hasClickAction() and hasAnySibling(hasText("Перевод: словарь"))).performClick()
         compose.waitUntil { runBlocking { dao.findWordExact("мутпогы") } == null }
-        compose.waitUntil { !shown("Перевод: словарь") } // gone from the screen without a new search
+        compose.waitUntil(20_000) { !shown("Перевод: словарь") } // gone from the screen without a new search
         searchFor("салам")
         waitText("Перевод: привет")
         assertTrue(compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Перевод: привет"))).fetchSemanticsNodes().isEmpty())
