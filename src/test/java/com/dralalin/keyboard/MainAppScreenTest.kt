@@ -2,11 +2,9 @@ package com.dralalin.keyboard
 
 import android.content.Context
 import android.content.Intent
-import android.inputmethodservice.InputMethodService
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,6 +26,7 @@ import com.dralalin.keyboard.premium.PremiumSource
 import com.dralalin.keyboard.premium.key.PremiumKey
 import com.dralalin.keyboard.service.KeyboardBehaviour
 import com.dralalin.keyboard.service.MariInputMethodService
+import com.dralalin.keyboard.service.startInput
 import com.dralalin.keyboard.ui.keyboard.MariLetterInput
 import com.yandex.mobile.ads.banner.BannerAdView
 import com.yandex.mobile.ads.common.YandexAds
@@ -134,9 +133,7 @@ class MainAppScreenTest {
     /** One opening of the keyboard on a field of its own: [typed] goes through its key handlers. */
     private fun typeOnKeyboard(keyboard: MariInputMethodService, typed: String) {
         val info = EditorInfo()
-        InputMethodService::class.java
-            .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java)
-            .apply { isAccessible = true }.invoke(keyboard, EditText(compose.activity).onCreateInputConnection(info), info, false)
+        keyboard.startInput(EditText(compose.activity).onCreateInputConnection(info), info)
         keyboard.onStartInputView(info, false)
         typed.forEach { if (it == ' ') keyboard.handleActionClick("space") else keyboard.handleKeyClick(it.toString()) }
         keyboard.onFinishInputView(true)

@@ -61,6 +61,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
+/** Starts input on [ic] as Android does: InputMethodService.doStartInput is hidden from apps. */
+internal fun MariInputMethodService.startInput(ic: InputConnection, info: EditorInfo) {
+    InputMethodService::class.java
+        .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java)
+        .apply { isAccessible = true }.invoke(this, ic, info, false)
+}
+
 /** Jobs K1–K15 through the keyboard service as Android starts it, on a real EditText. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -84,10 +91,7 @@ class KeyboardJobsTest {
             })
             edit.requestFocus()
             info = EditorInfo()
-            val ic = edit.onCreateInputConnection(info)
-            InputMethodService::class.java
-                .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java)
-                .apply { isAccessible = true }.invoke(svc, ic, info, false)
+            svc.startInput(edit.onCreateInputConnection(info), info)
             svc.onStartInputView(info, false)
         }
         rule.waitForIdle()
