@@ -164,19 +164,17 @@ private fun DictionaryScreen(repository: MariDictionaryRepository) {
     val syncStatus = remember { mutableStateOf("") }
     val checkerStatus = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { loadCheckerStatus(repository, checkerStatus, syncStatus) }
-    // A delete or an add changes the user's words: the shown results are searched again to follow.
+    // A new text, or a delete or an add that changes the user's words, searches again; a newer key
+    // cancels the older search, so only the current one writes the results.
     val userWords by remember { repository.dao.getUserWordsFlow() }.collectAsState(null)
-    LaunchedEffect(userWords) { if (query.isNotEmpty() || results.value.isNotEmpty()) searchDictionary(repository, query, results) }
+    LaunchedEffect(query, userWords) { if (query.isNotEmpty() || results.value.isNotEmpty()) searchDictionary(repository, query, results) }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { importWords(context, uri, MariDatabase.getInstance(context).mariWordDao(), importMessage) }
     }
     val list = results.value
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
-            OutlinedTextField(query, {
-                query = it
-                scope.launch { searchDictionary(repository, it, results) }
-            }, Modifier.fillMaxWidth(), placeholder = { SearchWordPlaceholder() }, leadingIcon = { SearchIcon() }, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { SearchWordPlaceholder() }, leadingIcon = { SearchIcon() }, singleLine = true)
         }
         items(list.size, DictionaryItemKey({ (it as MariWordEntity).id }, list), DictionaryContentType(DictionaryDefaultKey, list)) { index ->
             Card(Modifier.fillMaxWidth()) { with(DictionaryItemContent(list[index], scope, repository)) { invoke() } }
