@@ -22,6 +22,8 @@ abstract class MariDatabase : RoomDatabase() {
             // INSTANCE is volatile, so a built database is seen by other threads without taking
             // the lock.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // A schema version change drops and recreates the database, losing stored words.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -287,9 +287,10 @@ class MariDictionaryRepository(internal val dao: MariWordDao, private val contex
                     }
                 }
                 
-                // Every entity has id 0, so each sync appends rows. addedCount is the number
-                // parsed, not the number of new distinct words, and repeated syncs grow
-                // totalCount.
+                // Words already stored in the same dialect, and repeats in the response, are
+                // skipped, so a repeated sync adds no rows and addedCount counts only new words.
+                extractedEntities = extractedEntities.distinctBy { it.normalizedWord to it.dialect }
+                    .filter { dao.findWordExactForDialects(it.normalizedWord, listOf(it.dialect)) == null }.toMutableList()
                 if (extractedEntities.isNotEmpty()) {
                     dao.insertAll(extractedEntities)
                 }

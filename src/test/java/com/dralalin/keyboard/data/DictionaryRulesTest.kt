@@ -3,6 +3,8 @@ package com.dralalin.keyboard.data
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,19 @@ class DictionaryRulesTest {
 
     private fun words(typed: String, limit: Int, diacritics: Boolean, secondary: String? = null) =
         repo.getFastSuggestions(typed, "meadow", limit, diacritics, false, secondary).map { it.word }
+
+    @Test fun concurrentFirstCallsShareOneDatabase() {
+        val field = MariDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        val kept = field.get(null)
+        field.set(null, null)
+        val go = CountDownLatch(1)
+        val built = ConcurrentHashMap.newKeySet<MariDatabase>()
+        List(8) { Thread { go.await(); built += MariDatabase.getInstance(context) }.apply { start() } }
+            .also { go.countDown() }.forEach { it.join() }
+        built.forEach { it.close() }
+        field.set(null, kept)
+        assertEquals(1, built.size)
+    }
 
     @Test fun suggestionsAndCorrectionsForAPrefix() {
         loaded("meadow", "russian")

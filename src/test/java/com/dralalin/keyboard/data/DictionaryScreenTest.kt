@@ -133,6 +133,11 @@ class DictionaryScreenTest {
         type(field, "$url/words.txt")
         click("Обновить словарь")
         waitText("Успешно загружено слов с сервера: 3.", substring = true)
+        val before = count()
+        type(field, "$url/words.json") // a second sync of the same words adds none
+        click("Обновить словарь")
+        waitText("Успешно загружено слов с сервера: 0.", substring = true)
+        assertEquals(before, count())
         server.stop(0)
         click("Обновить словарь")
         waitText("Автоподгрузка завершена (автономный режим). Всего слов в локальной базе: ${count()}")
