@@ -78,8 +78,8 @@ class MariSpellChecker private constructor() {
     }
 
     /**
-     * A word listed on several .dic lines keeps one flag set per line, and check accepts an
-     * affixed form only if every set passes.
+     * A word listed on several .dic lines keeps one flag set per line, and check accepts a form
+     * when any one set passes.
      */
     private val stems: HashMap<String, MutableList<Set<String>>> = HashMap()
 
@@ -338,9 +338,11 @@ class MariSpellChecker private constructor() {
 
     /**
      * Stem flags and every affix's continuation flags are pooled, so an affix is allowed either by
-     * the stem or by another affix in the same form.
+     * the stem or by another affix in the same form. A forbidden stem allows no form.
      */
     private fun good(baseFlags: Set<String>, slist: List<AffixRule>, prefix: AffixRule?): Boolean {
+        val fb = forbiddenFlag
+        if (fb != null && fb in baseFlags) return false
         val allFlags = HashSet<String>(baseFlags)
         if (prefix != null) allFlags.addAll(prefix.cont)
         for (s in slist) allFlags.addAll(s.cont)
@@ -372,25 +374,25 @@ class MariSpellChecker private constructor() {
         if (word.isNotEmpty() && word[0].isUpperCase()) words.add(word.lowercase(Locale.ROOT))
 
         for (w in words) {
-            // A word that is itself a stem is accepted whatever its flags are.
-            if (getStems(w) != null) return true
+            // A word that is itself a stem is accepted unless its flags forbid it or need an affix.
+            if (getStems(w)?.any { good(it, emptyList(), null) } == true) return true
 
             for ((bs, slist) in suffixDecompositions(w)) {
                 val fl = getStems(bs) ?: continue
-                if (fl.all { good(it, slist, null) }) return true
+                if (fl.any { good(it, slist, null) }) return true
             }
 
             for (p in candidatePrefixes(w)) {
                 val mw = p.restoreStemWord(w) ?: continue
                 if (!p.matches(mw)) continue
                 val fl = getStems(mw)
-                if (fl != null && fl.all { good(it, emptyList(), p) }) return true
+                if (fl != null && fl.any { good(it, emptyList(), p) }) return true
                 // Suffixes are tried under a prefix only when the prefix allows cross-product.
                 // good also requires it of each suffix.
                 if (p.crossproduct) {
                     for ((bs, slist) in suffixDecompositions(mw)) {
                         val fl2 = getStems(bs) ?: continue
-                        if (fl2.all { good(it, slist, p) }) return true
+                        if (fl2.any { good(it, slist, p) }) return true
                     }
                 }
             }
@@ -407,20 +409,20 @@ class MariSpellChecker private constructor() {
         if (word.isNotEmpty() && word[0].isUpperCase()) words.add(word.lowercase(Locale.ROOT))
 
         for (w in words) {
-            if (getStems(w) != null) return true to "основа из словаря"
+            if (getStems(w)?.any { good(it, emptyList(), null) } == true) return true to "основа из словаря"
             for ((bs, slist) in suffixDecompositions(w)) {
                 val fl = getStems(bs) ?: continue
-                if (fl.all { good(it, slist, null) }) return true to describe(bs, slist, null)
+                if (fl.any { good(it, slist, null) }) return true to describe(bs, slist, null)
             }
             for (p in candidatePrefixes(w)) {
                 val mw = p.restoreStemWord(w) ?: continue
                 if (!p.matches(mw)) continue
                 val fl = getStems(mw)
-                if (fl != null && fl.all { good(it, emptyList(), p) }) return true to describe(mw, emptyList(), p)
+                if (fl != null && fl.any { good(it, emptyList(), p) }) return true to describe(mw, emptyList(), p)
                 if (p.crossproduct) {
                     for ((bs, slist) in suffixDecompositions(mw)) {
                         val fl2 = getStems(bs) ?: continue
-                        if (fl2.all { good(it, slist, p) }) return true to describe(bs, slist, p)
+                        if (fl2.any { good(it, slist, p) }) return true to describe(bs, slist, p)
                     }
                 }
             }
@@ -549,7 +551,8 @@ class MariSpellChecker private constructor() {
             val stem = sortedLower[i]
             if (!stem.startsWith(key)) break
             walked++
-            val stemFlagsSet = stems[stem] ?: emptyList()
+            // sortedLower holds lower-cased keys, so a stem stored capitalised is found that way.
+            val stemFlagsSet = stems[stem] ?: stems[stem.replaceFirstChar { it.titlecase(Locale.ROOT) }] ?: emptyList()
             for (stemFlags in stemFlagsSet) {
                 // distinct applies a rule at most once per flag set even if several flags lead to
                 // it.

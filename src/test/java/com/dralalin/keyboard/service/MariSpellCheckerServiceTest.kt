@@ -14,6 +14,7 @@ import com.android.internal.textservice.ISpellCheckerSession
 import com.android.internal.textservice.ISpellCheckerSessionListener
 import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.PremiumSource
+import com.dralalin.keyboard.spell.MariSpellChecker
 import com.dralalin.keyboard.spell.SharedCheckers
 import com.dralalin.keyboard.spell.SpellWordClassifier
 import org.junit.Assert.assertEquals
@@ -111,5 +112,14 @@ class MariSpellCheckerServiceTest {
         assertFalse(m.check("кугувлак"))
         assertEquals(true to "основа + возаш + ем", m.analyze("возем"))
         assertEquals("йочавлаклан", m.suggest("йочавлакланн", 3).first())
+    }
+
+    @Test fun forbiddenAndNeedAffixStemsFailAndARepeatedStemKeepsItsForms() {
+        val m = MariSpellChecker.loadFromText("FORBIDDENWORD !\nNEEDAFFIX ~\nSFX N Y 1\nSFX N 0 а .\n", "3\nдом/N\nлес/N~\nплохоо/!\n")
+        m.mergeStemsFromText("дом\n") // a flagless repeat, as the borrowed-word list brings
+        assertTrue(m.check("дома"))
+        assertTrue(m.check("леса"))
+        assertFalse(m.check("лес"))
+        assertEquals(false to "", m.analyze("плохоо"))
     }
 }
