@@ -239,19 +239,26 @@ class KeyboardJobsTest {
         assertEquals(2, stats.wordsTyped)
     }
 
+    /** Glides over [word]'s keys, with [steps] moves from each key to the next, 4 ms apart. */
+    private fun glide(word: String, steps: Int) {
+        val points = word.map { center(it.toString()) }
+        rule.onNodeWithTag("mari_keyboard_root").performTouchInput {
+            down(points[0])
+            points.zipWithNext { a, b -> (1..steps).forEach { moveTo(a + (b - a) * (it / steps.toFloat()), 4) } }
+            up()
+        }
+    }
+
     @Test
     fun k7GlidePathGivesCandidates() {
         start()
         dictionaryReady()
         type("Ал ")
-        val points = "салам".map { center(it.toString()) }
-        rule.onNodeWithTag("mari_keyboard_root").performTouchInput {
-            down(points[0])
-            points.drop(1).forEach { moveTo(it) }
-            up()
-        }
+        glide("салам", 1)
         await("glide candidates") { svc.suggestionsState.value.any { it.word == "салам" } }
         assertTrue(svc.suggestionsState.value.toString(), svc.suggestionsState.value.any { it.word == "салам" })
+        glide("ола", 30) // a finger's path, a move every few pixels
+        await("whole glide") { svc.suggestionsState.value.firstOrNull()?.word == "ола" }
     }
 
     @Test

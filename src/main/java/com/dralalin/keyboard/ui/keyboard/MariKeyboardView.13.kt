@@ -73,7 +73,7 @@ private fun KeyItem(
     // Kept as a State object so drawBehind and graphicsLayer can read it directly.
     val touchDownState = remember { mutableStateOf(false) }
     var touchDown by touchDownState
-    // Set by a long press. The next onClick clears it instead of firing.
+    // Set by a long press, which fires no click on release, so the release clears it.
     var suppressNextClick by remember { mutableStateOf(false) }
     var horizontalDragTotal by remember { mutableStateOf(0f) }
 
@@ -125,6 +125,7 @@ private fun KeyItem(
                         // touchDown is cleared, so the preview hides during a swipe.
                         waitForUpOrCancellation()
                         touchDown = false
+                        suppressNextClick = false
                     }
                 }
                 .combinedClickable(
@@ -133,6 +134,8 @@ private fun KeyItem(
                     onLongClick = {
                         // Долгий тап не должен потом засчитываться как обычный клик
                         suppressNextClick = true
+                        // A key with popup characters opens its popup.
+                        if (keyModel.popupChars.isNotEmpty()) showPopup = true
                         if (action == "lang") onSettingsRequested() else onLongAction(action ?: keyModel.mainText)
                     },
                     onClick = {
@@ -154,7 +157,7 @@ private fun KeyItem(
                                 onDragEnd = { onBackspaceSwipe(horizontalDragTotal) },
                             )
                         }
-                        "space" -> mod.pointerInput(action) {
+                        "space" -> mod.pointerInput(action, spaceMovesCursor) {
                             // This local total lives as long as this pointerInput coroutine.
                             var total = 0f
                             // With spaceMovesCursor, every step is passed on at once. Steps of +10

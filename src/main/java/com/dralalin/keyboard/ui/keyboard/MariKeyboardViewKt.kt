@@ -521,9 +521,6 @@ private suspend fun PointerInputScope.keyboardGlideHandler(
                 touchedSequence.add(change.position)
                 change.consume()
             }
-            // Only the 14 most recent points are kept, so detectGlide sees just the tail of a long
-            // glide.
-            if (touchedSequence.size > 14) touchedSequence.removeAt(0)
         }
         val glideResult = detectGlide(touchedSequence, keyLayouts)
         // A blank result sends nothing. A non-blank one is sent as a single-element list.
