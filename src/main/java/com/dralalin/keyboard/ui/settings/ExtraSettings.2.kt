@@ -91,8 +91,9 @@ private fun ColumnScope.keyAppearanceSettingsLambda38(
     SettingsRow(
         "Своё фото на фоне", "Картинка под клавишами", bgOn.value
     ) { enable ->
-        if (enable && keyboardBackgroundFile(context).isFile) {
-            bgOn.value = true; prefs.edit().putBoolean("keyboard_bg_enabled", true).apply()
+        // Switching off only clears the flag; switching on asks for a picture when none is saved.
+        if (!enable || keyboardBackgroundFile(context).isFile) {
+            bgOn.value = enable; prefs.edit().putBoolean("keyboard_bg_enabled", enable).apply()
         } else backgroundPicker.launch("image/*")
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -130,7 +130,7 @@ fun PressBehaviourSettings(prefs: SharedPreferences) {
         // 0 = системная сила.
         val vibration = remember { mutableFloatStateOf(prefs.getInt("vibration_strength", 0).toFloat()) }
         // Stored as a whole percent, and a stored 0 means the system strength is used.
-        val vibText = if (vibration.floatValue < 1f) "системная" else "${vibration.floatValue.roundToInt()}%"
+        val vibText = if (vibration.floatValue.roundToInt() < 1) "системная" else "${vibration.floatValue.roundToInt()}%"
         SliderRow(
             "Сила вибрации",
             vibText,
