@@ -11,7 +11,7 @@ data class KeyboardSizing(val ui: Ui = Ui()) {
 
 val LocalKeyboardSizing = staticCompositionLocalOf { KeyboardSizing() }
 
-/** Key colours of the older key body (MariKeyboardView.13). */
+/** Key colours of the older key body (ThemedKeyItem.kt). */
 data class MkColors(
     val keyAction: Color,
     val keyBg: Color,
@@ -20,7 +20,7 @@ data class MkColors(
     val accent: Color,
 )
 
-/** Text and surface colours of the older key body and its popup (MariKeyboardView.13). */
+/** Text and surface colours of the older key body and its popup (ThemedKeyItem.kt). */
 data class MkKeyboardColors(
     val keyFg: Color,
     val qwertyHint: Color,

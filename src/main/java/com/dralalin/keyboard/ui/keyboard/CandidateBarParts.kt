@@ -54,5 +54,5 @@ internal fun candidateBarThemeClick(onQuickAction: (String) -> Unit) = onQuickAc
 
 internal fun candidateBarSettingsClick(onQuickAction: (String) -> Unit) = onQuickAction("settings")
 
-// Function form of Modifier.placedIf (MariKeyboardView.14).
+// Function form of Modifier.placedIf (KeyItemContent.kt).
 internal fun placedIf(modifier: Modifier, placed: Boolean): Modifier = modifier.placedIf(placed)

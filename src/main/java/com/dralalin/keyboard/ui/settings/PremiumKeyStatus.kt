@@ -30,7 +30,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The top of the premium key panel (PremiumKeyPanel in ExtraSettings.9.kt): premium status and the
+ * The top of the premium key panel (PremiumKeyPanel): premium status and the
  * author contact.
  */
 @Composable

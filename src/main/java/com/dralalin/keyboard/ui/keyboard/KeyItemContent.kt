@@ -170,7 +170,7 @@ fun Modifier.placedIf(placed: Boolean): Modifier = layout { m, c ->
 }
 
 /**
- * The body of KeyItem (MariKeyboardView.11): press scale and key background, touch tracking,
+ * The body of KeyItem (KeyItem.kt): press scale and key background, touch tracking,
  * click and long press, the backspace and space drags, the key face with its corner hint, the
  * preview bubble and the long-press popup.
  */

@@ -28,7 +28,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The content of LayoutSwitchSettings (ExtraSettings.3.kt).
+// The content of LayoutSwitchSettings (KeyboardSettings.kt).
 @Composable
 internal fun LayoutSwitchItems(prefs: SharedPreferences) {
     run {
