@@ -17,7 +17,7 @@ suspend fun loadCheckerStatus(
     val olykStats = repository.checkerStats("meadow")
     val kyrykStats = repository.checkerStats("hill")
     val rushStats = repository.checkerStats("russian")
-    val english = repository.checkerStats("english")
+    val englishStats = repository.checkerStats("english")
     withContext(Dispatchers.Main) {
         // Null stats are dropped; only when all four are null does the "still loading" text
         // appear.
@@ -25,7 +25,7 @@ suspend fun loadCheckerStatus(
             olykStats?.let { "олык: $it" },
             kyrykStats?.let { "кырык: $it" },
             rushStats?.let { "руш: $it" },
-            english?.let { "англичан: $it" }
+            englishStats?.let { "англичан: $it" }
         )
         if (stats.isNotEmpty()) {
             checkerStatusText.value = "Локальный словарь загружен · ${stats.joinToString(" · ")}"

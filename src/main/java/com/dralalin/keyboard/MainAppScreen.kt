@@ -176,7 +176,7 @@ private fun DictionaryScreen(repository: MariDictionaryRepository) {
         item {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { SearchWordPlaceholder() }, leadingIcon = { SearchIcon() }, singleLine = true)
         }
-        items(list.size, DictionaryItemKey({ (it as MariWordEntity).id }, list), DictionaryContentType(DictionaryDefaultKey, list)) { index ->
+        items(list.size, DictionaryItemKey({ (it as MariWordEntity).id }, list), DictionaryContentType(DictionaryDefaultContentType, list)) { index ->
             Card(Modifier.fillMaxWidth()) { with(DictionaryItemContent(list[index], scope, repository)) { invoke() } }
         }
         item {

@@ -40,13 +40,13 @@ internal suspend fun MariDictionaryRepository.decodeGlidePath(
             val lower = word.lowercase()
             val squeezedWord = squeezeGlide(lower)
             val geom = weightedGlideDistance(squeezedRaw, squeezedWord, dialect)
-            val raw2 = levenshteinDistance(raw, lower)
-            val firstBonus = if (baseKey(lower.firstOrNull()) == baseKey(raw.firstOrNull())) 0 else 5
-            val lastBonus = if (baseKey(lower.lastOrNull()) == baseKey(raw.lastOrNull())) 0 else 4
+            val editDistance = levenshteinDistance(raw, lower)
+            val firstPenalty = if (baseKey(lower.firstOrNull()) == baseKey(raw.firstOrNull())) 0 else 5
+            val lastPenalty = if (baseKey(lower.lastOrNull()) == baseKey(raw.lastOrNull())) 0 else 4
             // Lower is better. Geometric distance counts three times, and a wrong first or last
             // key adds 5 or 4. Example: geom 2, edit distance 3, first key differs, so 6+3+5 = 14.
             // Every item gets the dialect's source, whichever lookup found it.
-            Triple(word, geom * 3 + raw2 + firstBonus + lastBonus, source)
+            Triple(word, geom * 3 + editDistance + firstPenalty + lastPenalty, source)
         }
         .sortedWith(compareBy<Triple<String, Int, DictionarySource>>({ it.second })
             .thenBy { it.first.length })

@@ -51,7 +51,6 @@ import com.dralalin.keyboard.ui.keyboard.MariKeyboardView
 import com.dralalin.keyboard.ui.keyboard.MariLetterInput
 import com.dralalin.keyboard.ui.theme.KeyboardThemeStyle
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -136,8 +135,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         if (BuildConfig.DEBUG) {
             ContextCompat.registerReceiver(this, perfReceiver, IntentFilter(ACTION_TYPE_TIMED), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
-        val previousLoading = Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
-        lifecycleScope.launch { repository.loadingDialects.collect(LoadingSetCollector(previousLoading, this@MariInputMethodService)) }
+        lifecycleScope.launch { repository.loadingDialects.collect(LoadingSetCollector(this@MariInputMethodService)) }
         refreshKeyboardView()
     }
 

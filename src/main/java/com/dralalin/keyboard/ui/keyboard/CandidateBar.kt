@@ -113,7 +113,7 @@ internal fun CandidateBar(
             shape = androidx.compose.foundation.shape.CircleShape,
             color = Color.Transparent
         ) {
-            candidateBarToolsContent(toolsExpanded, candidateText)
+            ToolsToggleLabel(toolsExpanded, candidateText)
         }
         Box(
             modifier = Modifier
@@ -123,7 +123,7 @@ internal fun CandidateBar(
         ) {
         // Candidate slots; kept in composition and placed only when there are candidates.
         BoxWithConstraints(modifier = placedIf(Modifier.fillMaxSize(), hasContent)) {
-            candidateBarSlotsRow(slots, onSuggestionClick, chipText, frozenSlots, pressedSlot, separator, accent, candidateText)
+            CandidateBarSlots(slots, onSuggestionClick, chipText, frozenSlots, pressedSlot, separator, accent, candidateText)
         }
 
         // Quick actions, shown only when there are no candidates and no hint.

@@ -31,7 +31,7 @@ private fun writePressedSlot(pressedSlot: MutableState<Int>, value: Int) { press
  * collapsed and an up-caret when it is open, in the secondary candidate alpha.
  */
 @Composable
-internal fun candidateBarToolsContent(toolsExpanded: Boolean, candidateText: Color) {
+internal fun ToolsToggleLabel(toolsExpanded: Boolean, candidateText: Color) {
     Box(contentAlignment = Alignment.Center) {
         // copy sets alpha to 0.78 outright and ignores any alpha candidateText already has.
         Text(

@@ -40,7 +40,7 @@ import com.dralalin.keyboard.data.DictionarySource
 import com.dralalin.keyboard.data.SuggestionItem
 
 @Composable
-internal fun candidateBarSlotsRow(
+internal fun CandidateBarSlots(
     slots: List<SuggestionItem?>,
     onSuggestionClick: (String) -> Unit,
     chipText: Color,

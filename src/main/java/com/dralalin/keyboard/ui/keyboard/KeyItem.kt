@@ -105,6 +105,6 @@ internal fun KeyItem(
 
     // The key content is laid out inside a relayout boundary of the key height.
     RelayoutBoundary(keyHeightDp.dp, modifier) {
-        keyItemContent(pressScale, shadowColor, pressedBg, keyBg, iconId, keyModel, interactionSource, onSettingsRequested, onLongAction, onClick, horizontalDragTotal, onBackspaceSwipe, spaceMovesCursor, onCursorMove, onSpaceSwipe, keyHeightDp, previewBg, touchDownState, suppressNextClickState, isCapsLocked, isShifted, accent, keyFg, enterAction, hintColor, showPopupState, popupBg, onPopupSelect)
+        KeyItemContent(pressScale, shadowColor, pressedBg, keyBg, iconId, keyModel, interactionSource, onSettingsRequested, onLongAction, onClick, horizontalDragTotal, onBackspaceSwipe, spaceMovesCursor, onCursorMove, onSpaceSwipe, keyHeightDp, previewBg, touchDownState, suppressNextClickState, isCapsLocked, isShifted, accent, keyFg, enterAction, hintColor, showPopupState, popupBg, onPopupSelect)
     }
 }

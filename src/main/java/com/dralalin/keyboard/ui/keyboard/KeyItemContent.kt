@@ -175,7 +175,7 @@ fun Modifier.placedIf(placed: Boolean): Modifier = layout { m, c ->
  * preview bubble and the long-press popup.
  */
 @Composable
-internal fun keyItemContent(
+internal fun KeyItemContent(
     pressScale: Animatable<Float, AnimationVector1D>,
     shadowColor: Color,
     pressedBg: Color,

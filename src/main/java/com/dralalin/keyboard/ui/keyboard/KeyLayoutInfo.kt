@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
 /** A key reduced to what glide detection reads. */
-data class NormalizeKey(
+data class NormalizedKey(
     val label: String,
     val iconType: String?,
     val output: String?,
@@ -14,7 +14,7 @@ data class NormalizeKey(
 )
 
 /** A key and its rectangle in the key area. */
-data class KeyLayoutInfo(val key: NormalizeKey, val rect: Rect)
+data class KeyLayoutInfo(val key: NormalizedKey, val rect: Rect)
 
 /**
  * The characters of the keys a glide passes over, in order, each run of points on one key taken

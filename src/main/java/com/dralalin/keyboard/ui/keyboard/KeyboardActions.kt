@@ -63,7 +63,7 @@ internal fun KeyboardToolbar(
         shape = RoundedCornerShape(11.dp),
         color = background
     ) {
-        KeyboardToolbarRuntime(
+        KeyboardToolbarButtons(
             secureMode = secureMode,
             clipboardActive = clipboardActive,
             accent = accent,
@@ -93,7 +93,7 @@ internal fun CandidateBarContent(
     toolsExpanded: androidx.compose.runtime.MutableState<Boolean>,
     showClipboard: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    CandidateBarRuntime(
+    LiveCandidateBar(
         fallbackSuggestions = suggestions,
         fallbackSpellCheckResult = spellCheckResult,
         suggestionsFlow = suggestionsFlow,

@@ -59,7 +59,7 @@ import com.dralalin.keyboard.ui.theme.KeyboardColors
 import kotlinx.coroutines.flow.StateFlow
 
 @Composable
-internal fun keyboardContent(
+internal fun KeyboardContent(
     boxScope: BoxScope,
     colors: KeyboardColors,
     backgroundImage: ImageBitmap?,
@@ -494,7 +494,7 @@ private suspend fun PointerInputScope.keyboardGlideHandler(
                 val top = rowIndex * (keyHeight + keyHeightGapPx)
                 keyLayouts.add(
                     KeyLayoutInfo(
-                        key = NormalizeKey(
+                        key = NormalizedKey(
                             model.label, model.iconType, model.output,
                             model.accentKey, model.weight, model.contentDescription
                         ),
@@ -570,11 +570,11 @@ private fun keyHoldAction(
     // Holding an action key or emoji does nothing. Other keys type their output, or their label
     // when the output is null or blank.
     if (!model.isActionKey && model.iconType != "emoji") {
-        keyStateHandler(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, model.output?.takeIf { it.isNotBlank() } ?: model.label)
+        typeKeyAndReleaseShift(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, model.output?.takeIf { it.isNotBlank() } ?: model.label)
     }
 }
 
-private fun keyStateHandler(
+private fun typeKeyAndReleaseShift(
     onKeyClick: (String) -> Unit,
     onKeyboardStateChanged: (Boolean, Boolean) -> Unit,
     vibrationEnabled: Boolean,

@@ -40,7 +40,7 @@ private fun mariKeyboardViewCallback12(template: String) {}
 
 private fun mariKeyboardViewCallback13() {}
 
-internal fun mariKeyboardViewCallback14() { PerfCounters.root++ }
+internal fun incrementRootCount() { PerfCounters.root++ }
 
 // Delegated state accessors for the keyboard's flags and key-area size.
 

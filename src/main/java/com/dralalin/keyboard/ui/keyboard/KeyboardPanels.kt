@@ -142,5 +142,5 @@ internal fun PhrasesPanel(
             .padding(bottom = 3.dp),
         shape = RoundedCornerShape(11.dp),
         color = background
-    ) { phrasesPanelContent(isPremium, onUnlock, onInsert, chipBg, foreground, accent) }
+    ) { PhrasesPanelContent(isPremium, onUnlock, onInsert, chipBg, foreground, accent) }
 }

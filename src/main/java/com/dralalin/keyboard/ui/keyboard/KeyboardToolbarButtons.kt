@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * strings. In secure mode one button fewer shows, and SpaceEvenly spreads out the rest.
  */
 @Composable
-fun KeyboardToolbarRuntime(
+fun KeyboardToolbarButtons(
     secureMode: Boolean,
     clipboardActive: Boolean,
     accent: Color,

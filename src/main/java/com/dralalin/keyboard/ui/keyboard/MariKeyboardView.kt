@@ -83,7 +83,7 @@ fun MariKeyboardView(
     val colors = rememberKeyboardColors(themeStyle)
 
     if (BuildConfig.DEBUG) {
-        SideEffect { mariKeyboardViewCallback14() }
+        SideEffect { incrementRootCount() }
     }
 
     // These panel flags are owned here and passed down as MutableState, so the content can toggle
@@ -174,7 +174,7 @@ fun MariKeyboardView(
             shape = RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp),
             color = colors.keyboardBackground
         ) {
-            keyboardContent(
+            KeyboardContent(
                 boxScope = this@Box,
                 colors = colors,
                 currentRows = currentRows,

@@ -26,7 +26,7 @@ import com.dralalin.keyboard.premium.MariPhrases
 import kotlinx.coroutines.flow.StateFlow
 
 @Composable
-fun phrasesPanelContent(
+fun PhrasesPanelContent(
     isPremium: Boolean,
     onUnlock: () -> Unit,
     onInsert: (String) -> Unit,
@@ -91,7 +91,7 @@ private fun sourceColor(source: DictionarySource): Color {
 
 
 @Composable
-internal fun CandidateBarRuntime(
+internal fun LiveCandidateBar(
     fallbackSuggestions: List<SuggestionItem>,
     fallbackSpellCheckResult: SpellCheckResult?,
     suggestionsFlow: StateFlow<List<SuggestionItem>>?,

@@ -21,7 +21,7 @@ internal fun ToolsEntryButton(
 ) {
     Surface(onClick = onClick, shape = CircleShape, color = if (selected) accent else background) {
         Box(Modifier.size(32.dp), contentAlignment = Alignment.Center) {
-            candidateBarToolsContent(selected, textColor)
+            ToolsToggleLabel(selected, textColor)
         }
     }
 }

@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 // Key appearance section: a height slider, the one-handed mode choice, a number row switch and
 // the background picture controls.
 @Composable
-private fun ColumnScope.keyAppearanceSettingsLambda38(
+private fun ColumnScope.KeyAppearanceSection(
     prefs: SharedPreferences, scope: kotlinx.coroutines.CoroutineScope, context: android.content.Context
 ) {
     // Falls back to 50 when the key is unset. The slider keeps a float while dragging.

@@ -9,7 +9,7 @@ import org.junit.Test
 class KeyboardRulesTest {
     private fun layout(vararg keys: KeyModel) = keys.mapIndexed { i, k ->
         KeyLayoutInfo(
-            NormalizeKey(k.label, k.iconType, k.output, k.accentKey, k.weight, k.contentDescription),
+            NormalizedKey(k.label, k.iconType, k.output, k.accentKey, k.weight, k.contentDescription),
             Rect(i * 10f, 0f, i * 10f + 10f, 10f),
         )
     }

@@ -3,6 +3,6 @@ package com.dralalin.keyboard
 /**
  * Returns null for every item; the Nothing? return type rules out any other result.
  */
-object DictionaryDefaultKey : (Any?) -> Nothing? {
+object DictionaryDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
