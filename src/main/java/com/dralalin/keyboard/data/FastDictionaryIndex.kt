@@ -1,6 +1,7 @@
 package com.dralalin.keyboard.data
 
 import android.content.Context
+import com.dralalin.keyboard.spell.MariSpellChecker
 import java.io.BufferedReader
 import java.io.InputStream
 import java.util.Locale
@@ -394,8 +395,8 @@ class FastDictionaryIndex(
         words: MutableSet<String>,
         stemFlags: MutableMap<String, MutableSet<String>>,
     ): Pair<Map<String, List<FastSuffixRule>>, Int> {
-        val affAsset = if (d == "hill") "dicts/mk_hill_rules.aff" else "dicts/mk_meadow_rules.aff"
-        val dicAsset = if (d == "hill") "dicts/mk_hill_words.dic" else "dicts/mk_meadow_words.dic"
+        val affAsset = if (d == "hill") MariSpellChecker.HILL_AFF else MariSpellChecker.MEADOW_AFF
+        val dicAsset = if (d == "hill") MariSpellChecker.HILL_DIC else MariSpellChecker.MEADOW_DIC
         var flagFormat = "short"
         val rulesByAdd = HashMap<String, MutableList<FastSuffixRule>>()
         var maxAddLength = 0
@@ -454,7 +455,7 @@ class FastDictionaryIndex(
             readDicWithFlags(br, words, stemFlags, flagFormat)
         }
         // Borrowed words are added without flags, so they are matched literally only.
-        readDicAsset("dicts/mk_borrowed_russian.dic", words)
+        readDicAsset(MariSpellChecker.RUSSIAN_BORROWED_DIC, words)
         return rulesByAdd.mapValues { it.value.toList() } to maxAddLength
     }
 
@@ -532,11 +533,11 @@ class FastDictionaryIndex(
      * that for "meadow" or "hill".
      */
     private fun assetListFor(dialect: String): List<String> = when (dialect) {
-        "hill" -> listOf("dicts/mk_hill_words.dic", "dicts/mk_borrowed_russian.dic")
-        "meadow" -> listOf("dicts/mk_meadow_words.dic", "dicts/mk_borrowed_russian.dic")
-        "russian" -> listOf("dicts/mk_russian_words.dic")
-        "english" -> listOf("dicts/mk_english_words.dic")
-        else -> listOf("dicts/mk_meadow_words.dic", "dicts/mk_borrowed_russian.dic")
+        "hill" -> listOf(MariSpellChecker.HILL_DIC, MariSpellChecker.RUSSIAN_BORROWED_DIC)
+        "meadow" -> listOf(MariSpellChecker.MEADOW_DIC, MariSpellChecker.RUSSIAN_BORROWED_DIC)
+        "russian" -> listOf(MariSpellChecker.RUSSIAN_DIC)
+        "english" -> listOf(MariSpellChecker.ENGLISH_DIC)
+        else -> listOf(MariSpellChecker.MEADOW_DIC, MariSpellChecker.RUSSIAN_BORROWED_DIC)
     }
 
     private fun normalizeDialect(dialect: String): String = when (dialect) {

@@ -8,7 +8,7 @@ import android.content.Context
  */
 class FakePremiumProvider(context: Context) : PremiumProvider {
     private val prefs = context.applicationContext.getSharedPreferences(
-        "mari_keyboard_prefs",
+        PremiumManager.PREFS_NAME,
         Context.MODE_PRIVATE,
     )
 

@@ -1,6 +1,8 @@
 package com.dralalin.keyboard.service
 
 import android.content.SharedPreferences
+import com.dralalin.keyboard.ui.settings.KEY_NUMBER_ROW
+import com.dralalin.keyboard.ui.settings.KEY_SHOW_BACKGROUND
 import kotlin.ranges.coerceIn
 
 /**
@@ -36,14 +38,14 @@ data class KeyboardBehaviour(
          */
         fun fromPrefs(p: SharedPreferences, premium: Boolean): KeyboardBehaviour =
             KeyboardBehaviour(
-                numberRow = p.getBoolean("number_row", false),
+                numberRow = p.getBoolean(KEY_NUMBER_ROW, false),
                 vibrationStrength = p.getInt("vibration_strength", 0)
                     .coerceIn(0, 100),
                 longPressDelayMs = p.getInt("long_press_ms", 300)
                     .coerceIn(150, 700),
                 spaceSwipeMovesCursor = p.getBoolean("space_swipe_cursor", true),
                 nextWordPrediction = p.getBoolean("next_word_prediction", true),
-                backgroundEnabled = p.getBoolean("keyboard_bg_enabled", false),
+                backgroundEnabled = p.getBoolean(KEY_SHOW_BACKGROUND, false),
                 translitEnabled = premium && p.getBoolean("translit_enabled", false),
                 // Phrases come with premium.
                 phrasesEnabled = premium,

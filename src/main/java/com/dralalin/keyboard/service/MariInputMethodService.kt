@@ -49,8 +49,11 @@ import com.dralalin.keyboard.spell.AutoCorrectPolicy
 import com.dralalin.keyboard.ui.keyboard.KeyboardType
 import com.dralalin.keyboard.ui.keyboard.MariKeyboardView
 import com.dralalin.keyboard.ui.keyboard.MariLetterInput
+import com.dralalin.keyboard.ui.settings.KEY_HEIGHT
+import com.dralalin.keyboard.ui.settings.KEY_SINGLE_HAND
+import com.dralalin.keyboard.ui.settings.SingleHandMode
+import com.dralalin.keyboard.ui.settings.keyboardBackgroundFile
 import com.dralalin.keyboard.ui.theme.KeyboardThemeStyle
-import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -257,16 +260,16 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         isPremium.value = PremiumManager.isPremiumCached(this)
         behaviour.value = KeyboardBehaviour.fromPrefs(prefs, isPremium.value)
         themeStyle.value = KeyboardThemeStyle.fromId(prefs.getString("keyboard_theme", null))
-        keyHeight.value = prefs.getInt("key_height_dp", 50)
+        keyHeight.value = prefs.getInt(KEY_HEIGHT, 50)
             .coerceIn(KeyboardBehaviour.MIN_KEY_HEIGHT, KeyboardBehaviour.MAX_KEY_HEIGHT)
-        oneHanded.value = prefs.getInt("one_handed_mode", 0)
+        oneHanded.value = prefs.getInt(KEY_SINGLE_HAND, SingleHandMode.OFF.value)
         letterInput.value = MariLetterInput.entries.find { it.name == prefs.getString("mari_letter_input", null) }
             ?: MariLetterInput.LONG_PRESS
         // The picture is decoded again only when the settings change it (they bump keyboard_bg_stamp).
         val stamp = if (behaviour.value.backgroundEnabled) prefs.getLong("keyboard_bg_stamp", 0L) else -1L
         if (stamp != backgroundStamp) {
             backgroundStamp = stamp
-            val bg = File(filesDir, "keyboard_bg.jpg")
+            val bg = keyboardBackgroundFile(this)
             background.value = if (stamp >= 0 && bg.isFile) BitmapFactory.decodeFile(bg.path)?.asImageBitmap() else null
         }
         transliterator.setUserRules(prefs.getString("translit_rules", "").orEmpty())
@@ -343,8 +346,8 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
             "lang" -> switchLanguage(1)
             "emoji" -> toggleEmoji()
             "theme" -> savePref("keyboard_theme", KeyboardThemeStyle.entries.let { it[(themeStyle.value.ordinal + 1) % it.size].name })
-            "height" -> savePref("key_height_dp", if (keyHeight.value >= KeyboardBehaviour.MAX_KEY_HEIGHT) KeyboardBehaviour.MIN_KEY_HEIGHT else keyHeight.value + 5)
-            "onehand" -> savePref("one_handed_mode", (oneHanded.value + 1) % 3)
+            "height" -> savePref(KEY_HEIGHT, if (keyHeight.value >= KeyboardBehaviour.MAX_KEY_HEIGHT) KeyboardBehaviour.MIN_KEY_HEIGHT else keyHeight.value + 5)
+            "onehand" -> savePref(KEY_SINGLE_HAND, (oneHanded.value + 1) % 3)
             "settings", "premium" -> openSettings()
         }
     }

@@ -51,17 +51,17 @@ object SharedCheckers {
                 val appCtx = context.applicationContext ?: context
                 val checker = when (d) {
                     "english" -> MariSpellChecker.load(
-                        appCtx, "dicts/mk_english_rules.aff", "dicts/mk_english_words.dic",
+                        appCtx, MariSpellChecker.ENGLISH_AFF, MariSpellChecker.ENGLISH_DIC,
                     )
                     "hill" -> MariSpellChecker
-                        .load(appCtx, "dicts/mk_hill_rules.aff", "dicts/mk_hill_words.dic")
-                        .also { it.mergeStems(appCtx, "dicts/mk_borrowed_russian.dic") }
+                        .load(appCtx, MariSpellChecker.HILL_AFF, MariSpellChecker.HILL_DIC)
+                        .also { it.mergeStems(appCtx, MariSpellChecker.RUSSIAN_BORROWED_DIC) }
                     "russian" -> MariSpellChecker.load(
-                        appCtx, "dicts/mk_russian_rules.aff", "dicts/mk_russian_words.dic",
+                        appCtx, MariSpellChecker.RUSSIAN_AFF, MariSpellChecker.RUSSIAN_DIC,
                     )
                     else -> MariSpellChecker
-                        .load(appCtx, "dicts/mk_meadow_rules.aff", "dicts/mk_meadow_words.dic")
-                        .also { it.mergeStems(appCtx, "dicts/mk_borrowed_russian.dic") }
+                        .load(appCtx, MariSpellChecker.MEADOW_AFF, MariSpellChecker.MEADOW_DIC)
+                        .also { it.mergeStems(appCtx, MariSpellChecker.RUSSIAN_BORROWED_DIC) }
                 }
                 // Stored only after stems are merged, so peek never returns a half-built checker.
                 loaded[d] = checker

@@ -23,7 +23,7 @@ object PremiumKey {
         val dev = Base32.decode(DeviceCode.normalize(deviceCode))
             ?: error("bad device code")
         // A device code must decode to exactly 5 bytes, filling payload bytes 1 to 5.
-        require(dev.size == 5)
+        require(dev.size == DeviceCode.BYTES)
         // Big-endian; expiryDay and keyId keep only their low 16 bits, so values above 65535 wrap.
         return byteArrayOf(VERSION.toByte()) + dev + byteArrayOf(
             (expiryDay shr 8).toByte(), expiryDay.toByte(),
@@ -49,7 +49,7 @@ object PremiumKey {
         // An undecodable device code counts as a device mismatch, not a format error, because the
         // key itself has already passed.
         val dev = Base32.decode(DeviceCode.normalize(deviceCode)) ?: return KeyCheck.WrongDevice
-        if (!p.copyOfRange(1, 6).contentEquals(dev)) return KeyCheck.WrongDevice
+        if (!p.copyOfRange(1, 1 + DeviceCode.BYTES).contentEquals(dev)) return KeyCheck.WrongDevice
         // Big-endian 16-bit fields, masked so bytes of 0x80 or more don't sign-extend; e.g. 0x01,
         // 0x2C gives 300.
         val expiryDay = ((p[6].toInt() and 0xFF) shl 8) or (p[7].toInt() and 0xFF)

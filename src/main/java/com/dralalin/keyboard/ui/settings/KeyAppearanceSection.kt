@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dralalin.keyboard.SettingsDivider
 import com.dralalin.keyboard.SettingsRow
+import com.dralalin.keyboard.service.KeyboardBehaviour
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -37,27 +38,27 @@ private fun ColumnScope.KeyAppearanceSection(
     prefs: SharedPreferences, scope: kotlinx.coroutines.CoroutineScope, context: android.content.Context
 ) {
     // Falls back to 50 when the key is unset. The slider keeps a float while dragging.
-    val heightDp = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
+    val heightDp = remember { mutableFloatStateOf(prefs.getInt(KEY_HEIGHT, 50).toFloat()) }
     // The height is written once, when the drag ends, rounded to whole dp (52.6 becomes 53).
     SliderRow(
         "Высота клавиш",
         "${heightDp.value.roundToInt()} dp",
         heightDp.value,
-        40f..70f,
+        KeyboardBehaviour.MIN_KEY_HEIGHT.toFloat()..KeyboardBehaviour.MAX_KEY_HEIGHT.toFloat(),
         { heightDp.value = it },
-        { prefs.edit().putInt("key_height_dp", heightDp.value.roundToInt()).apply() }
+        { prefs.edit().putInt(KEY_HEIGHT, heightDp.value.roundToInt()).apply() }
     )
     SettingsDivider()
 
     // Режим одной руки: выключено / левая / правая.
-    val oneHand = remember { mutableIntStateOf(prefs.getInt("one_handed_mode", 0)) }
+    val oneHand = remember { mutableIntStateOf(prefs.getInt(KEY_SINGLE_HAND, SingleHandMode.OFF.value)) }
     Text("Режим одной руки", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The list order is only the display order. Left is stored as 2 and right as 1, so match
         // on the stored value, not the position in the list.
-        listOf(0 to "Выкл", 2 to "Слева", 1 to "Справа").forEach { (value, label) ->
+        SingleHandMode.entries.map { it.value to it.label }.forEach { (value, label) ->
             RadioButton(selected = oneHand.intValue == value, onClick = {
-                oneHand.intValue = value; prefs.edit().putInt("one_handed_mode", value).apply()
+                oneHand.intValue = value; prefs.edit().putInt(KEY_SINGLE_HAND, value).apply()
             })
             Text(label, fontSize = 13.sp, modifier = Modifier.padding(end = 8.dp))
         }
@@ -65,14 +66,14 @@ private fun ColumnScope.KeyAppearanceSection(
     SettingsDivider()
 
     // Отдельный ряд цифр 1–0 над буквенными клавишами.
-    val numberRow = remember { mutableStateOf(prefs.getBoolean("number_row", false)) }
+    val numberRow = remember { mutableStateOf(prefs.getBoolean(KEY_NUMBER_ROW, false)) }
     SettingsRow(
         "Ряд цифр", "Отдельный ряд 1–0 над буквами", numberRow.value
-    ) { numberRow.value = it; prefs.edit().putBoolean("number_row", it).apply() }
+    ) { numberRow.value = it; prefs.edit().putBoolean(KEY_NUMBER_ROW, it).apply() }
     SettingsDivider()
 
     // Своя картинка под клавишами.
-    val bgOn = remember { mutableStateOf(prefs.getBoolean("keyboard_bg_enabled", false)) }
+    val bgOn = remember { mutableStateOf(prefs.getBoolean(KEY_SHOW_BACKGROUND, false)) }
     // This message lives only in the composition and is never saved.
     var bgMessage by remember { mutableStateOf<String?>(null) }
     val backgroundPicker = rememberLauncherForActivityResult(
@@ -84,7 +85,7 @@ private fun ColumnScope.KeyAppearanceSection(
             // nothing.
             val ok = saveKeyboardBackground(context, uri)
             bgOn.value = ok
-            prefs.edit().putBoolean("keyboard_bg_enabled", ok).apply()
+            prefs.edit().putBoolean(KEY_SHOW_BACKGROUND, ok).apply()
             bgMessage = if (ok) "Готово: картинка будет под клавишами" else "Не удалось прочитать картинку"
         }
     }
@@ -93,7 +94,7 @@ private fun ColumnScope.KeyAppearanceSection(
     ) { enable ->
         // Switching off only clears the flag; switching on asks for a picture when none is saved.
         if (!enable || keyboardBackgroundFile(context).isFile) {
-            bgOn.value = enable; prefs.edit().putBoolean("keyboard_bg_enabled", enable).apply()
+            bgOn.value = enable; prefs.edit().putBoolean(KEY_SHOW_BACKGROUND, enable).apply()
         } else backgroundPicker.launch("image/*")
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -103,7 +104,7 @@ private fun ColumnScope.KeyAppearanceSection(
         if (bgOn.value) TextButton(onClick = {
             deleteKeyboardBackground(context)
             bgOn.value = false
-            prefs.edit().putBoolean("keyboard_bg_enabled", false).apply()
+            prefs.edit().putBoolean(KEY_SHOW_BACKGROUND, false).apply()
         }) { Text("Убрать") }
     }
     bgMessage?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.primary) }

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.dp
 import com.dralalin.keyboard.SettingsDivider
 import com.dralalin.keyboard.SettingsSection
 import com.dralalin.keyboard.ui.keyboard.MariLetterInput
-import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -28,7 +27,7 @@ import kotlinx.coroutines.launch
 internal fun KeyAppearanceItems(prefs: SharedPreferences) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val height = remember { mutableFloatStateOf(prefs.getInt("key_height_dp", 50).toFloat()) }
+    val height = remember { mutableFloatStateOf(prefs.getInt(KEY_HEIGHT, 50).toFloat()) }
     // Stored in whole dp, so a slider value of 52.6 is saved as 53.
     SliderRow(
         "Высота клавиш",
@@ -36,11 +35,11 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
         height.floatValue,
         35f..70f,
         { height.floatValue = it }
-    ) { prefs.edit().putInt("key_height_dp", height.floatValue.roundToInt()).apply() }
+    ) { prefs.edit().putInt(KEY_HEIGHT, height.floatValue.roundToInt()).apply() }
     SettingsDivider()
     // Falls back to the older boolean "one_handed" key when no mode is stored: true becomes 1
     // (right hand) and false becomes 0 (off). The keyboard docks 1 right and 2 left.
-    val oneHand = remember { mutableIntStateOf(prefs.getInt("one_handed_mode", if (prefs.getBoolean("one_handed", false)) 1 else 0)) }
+    val oneHand = remember { mutableIntStateOf(prefs.getInt(KEY_SINGLE_HAND, if (prefs.getBoolean("one_handed", false)) SingleHandMode.RIGHT.value else SingleHandMode.OFF.value)) }
     SegmentedRow(
         "Режим одной руки",
         listOf("Выкл", "Правая", "Левая"),
@@ -49,7 +48,7 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
             oneHand.intValue = v
             // Both keys are written together so the boolean stays true exactly when the mode is
             // left or right.
-            prefs.edit().putInt("one_handed_mode", v).putBoolean("one_handed", v != 0).apply()
+            prefs.edit().putInt(KEY_SINGLE_HAND, v).putBoolean("one_handed", v != 0).apply()
         },
         shape = RoundedCornerShape(0.dp)
     )
@@ -69,17 +68,17 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
         shape = RoundedCornerShape(0.dp)
     )
     SettingsDivider()
-    val numberRow = remember { mutableStateOf(prefs.getBoolean("number_row", false)) }
+    val numberRow = remember { mutableStateOf(prefs.getBoolean(KEY_NUMBER_ROW, false)) }
     ToggleRow(
         "Строка цифр (ряд 1)",
         "Цифры над алфавитом; на 123 — всегда без неё",
         numberRow.value
     ) {
         numberRow.value = it
-        prefs.edit().putBoolean("number_row", it).apply()
+        prefs.edit().putBoolean(KEY_NUMBER_ROW, it).apply()
     }
     SettingsDivider()
-    val bgOn = remember { mutableStateOf(prefs.getBoolean("keyboard_bg_enabled", false)) }
+    val bgOn = remember { mutableStateOf(prefs.getBoolean(KEY_SHOW_BACKGROUND, false)) }
     // Empty means no pick has finished yet, and the result row stays hidden.
     val bgMessage = remember { mutableStateOf("") }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -91,13 +90,13 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
         bgOn.value
     ) {
         // Turning on without a saved image asks for one first
-        if (it && !File(context.filesDir, "keyboard_bg.jpg").exists()) {
+        if (it && !keyboardBackgroundFile(context).exists()) {
             // The toggle is not switched on here; only a successful copy in the picker callback
             // sets it, so a cancelled pick leaves it off.
             picker.launch("image/*")
         } else {
             bgOn.value = it
-            prefs.edit().putBoolean("keyboard_bg_enabled", it)
+            prefs.edit().putBoolean(KEY_SHOW_BACKGROUND, it)
                 .putLong("keyboard_bg_stamp", System.currentTimeMillis()).apply()
         }
     }
@@ -107,9 +106,9 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
         SettingsDivider()
         // Deleting the file means turning the toggle on again asks for a new image first.
         PrefsRow("Убрать фото", "Вернётся сплошной цвет", onChange = {
-            File(context.filesDir, "keyboard_bg.jpg").delete()
+            deleteKeyboardBackground(context)
             bgOn.value = false
-            prefs.edit().putBoolean("keyboard_bg_enabled", false).apply()
+            prefs.edit().putBoolean(KEY_SHOW_BACKGROUND, false).apply()
         })
         if (bgMessage.value.isNotEmpty()) {
             SettingsDivider()

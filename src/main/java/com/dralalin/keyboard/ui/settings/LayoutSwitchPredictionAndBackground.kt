@@ -79,7 +79,7 @@ internal fun saveBackground(context: Context, uri: Uri): Boolean {
         } ?: return false
 
         // The fixed file name means each saved background replaces the previous one.
-        FileOutputStream(File(context.filesDir, "keyboard_bg.jpg")).use { out ->
+        FileOutputStream(keyboardBackgroundFile(context)).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
         }
         true

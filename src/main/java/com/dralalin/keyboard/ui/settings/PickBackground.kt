@@ -20,7 +20,7 @@ internal suspend fun pickBackground(
     if (ok) {
         bgOn.value = true
         prefs.edit()
-            .putBoolean("keyboard_bg_enabled", true)
+            .putBoolean(KEY_SHOW_BACKGROUND, true)
             .putLong("keyboard_bg_stamp", System.currentTimeMillis())
             .apply()
     }

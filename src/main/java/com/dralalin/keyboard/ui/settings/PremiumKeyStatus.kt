@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dralalin.keyboard.BuildConfig
 import com.dralalin.keyboard.premium.PremiumManager
 import com.dralalin.keyboard.premium.PremiumState
 import java.text.SimpleDateFormat
@@ -74,7 +75,7 @@ internal fun PremiumKeyStatus(state: PremiumState) {
         // A contact starting with "@" becomes a clickable Telegram line. Any other non-blank value
         // is shown as plain text. A blank value shows no contact line, because the when has no
         // else branch.
-        val authorContact = "@example_author".trim()
+        val authorContact = BuildConfig.SUPPORT_TELEGRAM.trim()
         when {
             authorContact.startsWith("@") -> Text(
                 "Напишите автору в Telegram: $authorContact",
