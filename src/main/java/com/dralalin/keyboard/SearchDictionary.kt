@@ -10,6 +10,5 @@ suspend fun searchDictionary(
     searchResults: MutableState<List<MariWordEntity>>
 ) {
     // Replaces the whole list; an empty result clears previous results.
-    val results = repository.searchWords(query)
-    searchResults.value = results
+    searchResults.value = repository.searchWords(query)
 }

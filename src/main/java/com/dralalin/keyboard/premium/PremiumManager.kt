@@ -65,9 +65,7 @@ object PremiumManager {
         return readCachedState(prefs)
     }
 
-    fun isPremiumCached(context: Context): Boolean = cachedState(context).let {
-        it.isPremium
-    }
+    fun isPremiumCached(context: Context): Boolean = cachedState(context).isPremium
 
     suspend fun refresh(): PremiumState {
         ensureInitialized()

@@ -44,10 +44,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private val KEY_RADIUS = 0.dp
 
-private fun setShowPopup(showPopup: MutableState<Boolean>, value: Boolean) { showPopup.value = value }
-private fun isSuppressNextClick(suppressNextClick: MutableState<Boolean>): Boolean = suppressNextClick.value
-private fun setSuppressNextClick(suppressNextClick: MutableState<Boolean>, value: Boolean) { suppressNextClick.value = value }
-
 private fun applyPressScale(
     pressScale: Animatable<Float, AnimationVector1D>,
     graphicsLayer: androidx.compose.ui.graphics.GraphicsLayerScope
@@ -82,8 +78,8 @@ private fun handleKeyClick(
 ) {
     // The flag is consumed once: the one click after an armed long press is swallowed and the flag
     // cleared, so the click after that runs onClick again.
-    if (isSuppressNextClick(suppressNextClick)) {
-        setSuppressNextClick(suppressNextClick, false)
+    if (suppressNextClick.value) {
+        suppressNextClick.value = false
     } else {
         onClick()
     }
@@ -103,7 +99,7 @@ private fun handleLongAction(
         // Set after the long action runs so the click that ends this press does not also fire
         // onClick. Only this branch arms suppression; the "lang" branch and keys without a
         // longPressAction leave the following click alone.
-        setSuppressNextClick(suppressNextClick, true)
+        suppressNextClick.value = true
     }
 }
 
@@ -139,7 +135,7 @@ private fun PopupContent(
             keyModel.popupChars.forEach { pop ->
                 Surface(
                     onClick = {
-                        setShowPopup(showPopup, false)
+                        showPopup.value = false
                         onPopupSelect(pop)
                     },
                     shape = RoundedCornerShape(8.dp),
@@ -158,7 +154,7 @@ private fun PopupContent(
 }
 
 private fun dismissPopup(showPopup: MutableState<Boolean>) {
-    setShowPopup(showPopup, false)
+    showPopup.value = false
 }
 
 // Always measures the content and keeps its size, but places it only when placed is true.

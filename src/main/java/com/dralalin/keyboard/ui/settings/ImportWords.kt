@@ -19,10 +19,9 @@ internal suspend fun importWords(
 ) {
     // The import runs on the IO dispatcher; the message is set after control returns to the
     // caller.
-    val value = withContext(Dispatchers.IO) {
+    message.value = withContext(Dispatchers.IO) {
         importWordsFromUri(context, uri, dao)
     }
-    message.value = value
 }
 
 /** Adds the words of a text file as the user's words; returns the message to show. */

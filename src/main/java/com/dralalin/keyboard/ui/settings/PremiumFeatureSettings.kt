@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun RowScope.PredictionSettingsClearedLabel(cleared: MutableState<Boolean>) {
   // Label text depends only on the cleared flag, which PredictionSettingsClearButton sets.
-  Text(if (predictionSettingsIsCleared(cleared)) {
+  Text(if (cleared.value) {
         "Данные очищены"
       } else {
         "Очистить выученные слова"
@@ -40,7 +40,7 @@ internal fun RowScope.PredictionSettingsClearedLabel(cleared: MutableState<Boole
 
 // Closes the clear-confirmation dialog without clearing.
 internal fun predictionSettingsDismissConfirm(confirm: MutableState<Boolean>) {
-  predictionSettingsSetConfirm(confirm, false)
+  confirm.value = false
 }
 
 @Composable
@@ -49,14 +49,14 @@ internal fun PredictionSettingsClearButton(context: Context, cleared: MutableSta
   // after clearAll has returned. Closing the dialog comes last in the same click.
   TextButton(onClick = {
     UserLanguageModel.get(context).clearAll()
-    predictionSettingsSetCleared(cleared, true)
-    predictionSettingsSetConfirm(confirm, false)
+    cleared.value = true
+    confirm.value = false
   }) { Text("Очистить") }
 }
 
 @Composable
 internal fun PredictionSettingsConfirmButton(confirm: MutableState<Boolean>) {
-  TextButton(onClick = { predictionSettingsSetConfirm(confirm, false) }) { Text("Отмена") }
+  TextButton(onClick = { confirm.value = false }) { Text("Отмена") }
 }
 
 /**
@@ -85,13 +85,13 @@ fun PremiumFeatureSettings(prefs: SharedPreferences, isPremium: Boolean) {
         .clickable {
           // Resets the message on every tap so that text from an earlier dialog confirm does not
           // carry over into the next attempt.
-          premiumFeatureSettingsSetMessage(upsellMessage, null)
+          upsellMessage.value = null
           // Premium users only get a toast here. The upsell dialog opens only for non-premium
           // users.
           if (isPremium) {
             android.widget.Toast.makeText(context, "В следующей версии появятся премиум-словари и плагины от профессиональных авторов.", android.widget.Toast.LENGTH_SHORT).show()
           } else {
-            premiumFeatureSettingsSetUpsell(showUpsell, true)
+            showUpsell.value = true
           }
         }
         .padding(14.dp),
@@ -103,37 +103,28 @@ fun PremiumFeatureSettings(prefs: SharedPreferences, isPremium: Boolean) {
   }
   // Declared outside the section's content, so the dialog is driven only by showUpsell and not by
   // the row's layout.
-  if (premiumFeatureSettingsIsUpsell(showUpsell)) {
+  if (showUpsell.value) {
     AlertDialog(
       onDismissRequest = {
-        premiumFeatureSettingsDismissUpsell(showUpsell)
+        showUpsell.value = false
       },
       title = { Text("Премиум-функции") },
       text = {
         Text("Расширить словарь и языки из облака — премиум-функция. Оформить подписку или посмотреть рекламу для доступа на 1 день.")
       },
-      confirmButton = { premiumFeatureSettingsDialogConfirm(context, scope, upsellMessage, showUpsell) },
-      dismissButton = { premiumFeatureSettingsDialogDismiss(showUpsell) }
+      confirmButton = { UpsellPurchaseButton(context, scope, upsellMessage, showUpsell) },
+      dismissButton = { UpsellCloseButton(showUpsell) }
     )
   }
 }
 
-private fun premiumFeatureSettingsIsUpsell(s: MutableState<Boolean>) = s.value
-private fun premiumFeatureSettingsSetUpsell(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun premiumFeatureSettingsGetMessage(s: MutableState<String?>) = s.value
-private fun premiumFeatureSettingsSetMessage(s: MutableState<String?>, v: String?) { s.value = v }
-private fun predictionSettingsIsCleared(s: MutableState<Boolean>) = s.value
-private fun predictionSettingsSetCleared(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun predictionSettingsSetConfirm(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun premiumFeatureSettingsDismissUpsell(s: MutableState<Boolean>) { s.value = false }
-
 // The upsell's purchase button: the purchase result, success or not, lands in the message line.
 @Composable
-private fun premiumFeatureSettingsDialogConfirm(context: Context, scope: CoroutineScope, message: MutableState<String?>, upsell: MutableState<Boolean>) {
+private fun UpsellPurchaseButton(context: Context, scope: CoroutineScope, message: MutableState<String?>, upsell: MutableState<Boolean>) {
   TextButton(onClick = { (context as? Activity)?.let { scope.launch { purchaseMonthly(it, message, upsell) } } }) { Text("Оформить") }
 }
 
 @Composable
-private fun premiumFeatureSettingsDialogDismiss(upsell: MutableState<Boolean>) {
-  TextButton(onClick = { premiumFeatureSettingsDismissUpsell(upsell) }) { Text("Закрыть") }
+private fun UpsellCloseButton(upsell: MutableState<Boolean>) {
+  TextButton(onClick = { upsell.value = false }) { Text("Закрыть") }
 }

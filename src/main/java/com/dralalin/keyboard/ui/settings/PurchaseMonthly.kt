@@ -14,11 +14,10 @@ internal suspend fun purchaseMonthly(
 ) {
     val result = PremiumManager.purchaseMonthly(activity)
     // Success always shows a fixed text, while Error passes its own message through unchanged.
-    val text = when (result) {
+    message.value = when (result) {
         is PremiumActionResult.Success -> "Premium активирован"
         is PremiumActionResult.Error -> result.message
     }
-    message.value = text
     // The upsell closes after either outcome, not only on success.
     upsell.value = false
 }
