@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs A2–A8: the dictionary screen and the personal dictionary, through MainActivity. */
+/** The dictionary screen and the personal dictionary, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DictionaryScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the keyboard jobs rest on. */
+/** The rules the keyboard rests on. */
 @RunWith(AndroidJUnit4::class)
 class ServiceRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

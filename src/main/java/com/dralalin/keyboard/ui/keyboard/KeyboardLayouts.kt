@@ -213,11 +213,11 @@ object KeyboardLayouts {
     private fun getSymbolsRows(): List<List<KeyModel>> {
         val row1 = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0").map { KeyModel(label = it) }
         val row2 = listOf("@", "#", "₽", "$", "%", "&", "-", "+", "(", ")").map { KeyModel(label = it) }
-        val row3Modifiers = listOf("«", "»", "*", "\"", "'", ":", ";", "!", "?").map { KeyModel(label = it) }
+        val row3Chars = listOf("«", "»", "*", "\"", "'", ":", ";", "!", "?").map { KeyModel(label = it) }
 
         val row3 = buildList {
             add(KeyModel(label = "=/~", weight = 1.2f, isModifier = true))
-            addAll(row3Modifiers)
+            addAll(row3Chars)
             add(KeyModel(label = "Delete", weight = 1.5f, isModifier = true, iconKey = "backspace"))
         }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-// Glide detection (job K7) and the candidate bar's slot widths and word fitting (job K3).
+// Glide detection and the candidate bar's slot widths and word fitting.
 class KeyboardRulesTest {
     private fun layout(vararg keys: KeyModel) = keys.mapIndexed { i, k ->
         KeyLayoutInfo(

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** N1: both forms of loadAds end in a failure through the ads stand-in; cancelLoading drops a pending load. */
+/** Both forms of loadAds end in a failure through the ads stand-in; cancelLoading drops a pending load. */
 @RunWith(RobolectricTestRunner::class)
 class NativeBulkAdLoaderTest {
     private val loader = NativeBulkAdLoader(ApplicationProvider.getApplicationContext())

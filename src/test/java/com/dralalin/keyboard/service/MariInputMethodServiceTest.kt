@@ -68,10 +68,10 @@ internal fun MariInputMethodService.startInput(ic: InputConnection, info: Editor
         .apply { isAccessible = true }.invoke(this, ic, info, false)
 }
 
-/** Jobs K1–K15 through the keyboard service as Android starts it, on a real EditText. */
+/** The keyboard through its service as Android starts it, on a real EditText. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp")
-class KeyboardJobsTest {
+class MariInputMethodServiceTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var svc: MariInputMethodService
     private lateinit var edit: EditText
@@ -136,7 +136,7 @@ class KeyboardJobsTest {
     private fun dictionaryReady() = await("meadow loaded") { svc.repository.isDialectLoaded("meadow") }
 
     @Test
-    fun k1TypesOnEveryLayoutWithShiftLongPressAndEnter() {
+    fun typesOnEveryLayoutWithShiftLongPressAndEnter() {
         var searched = false
         start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH)
         edit.setOnEditorActionListener { _, action, _ -> searched = action == EditorInfo.IME_ACTION_SEARCH; true }
@@ -167,7 +167,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k2SwitchesLanguageBySpaceSwipeAndMovesCursorAlongSpace() {
+    fun switchesLanguageBySpaceSwipeAndMovesCursorAlongSpace() {
         start()
         type("Ал ал")
         val space = center(SPACE)
@@ -185,7 +185,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k3SuggestsForAPrefixAndCommitsTheTappedWord() {
+    fun suggestsForAPrefixAndCommitsTheTappedWord() {
         start()
         dictionaryReady()
         type("Сал")
@@ -195,7 +195,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k4PredictsTheNextWordLearnedFromTyping() {
+    fun predictsTheNextWordLearnedFromTyping() {
         start()
         type("Йоча ола йоча ")
         await("next word") { exists("ола") }
@@ -204,7 +204,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k5MarksAMisspelledWord() {
+    fun marksAMisspelledWord() {
         start()
         dictionaryReady()
         type("Саламщ")
@@ -223,7 +223,7 @@ class KeyboardJobsTest {
         .any { it.flags and SuggestionSpan.FLAG_MISSPELLED != 0 }
 
     @Test
-    fun k6AutocorrectsOnSpaceUndoesByBackspaceAndCounts() {
+    fun autocorrectsOnSpaceUndoesByBackspaceAndCounts() {
         start()
         dictionaryReady()
         type("Салм ") // case kept
@@ -250,7 +250,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k7GlidePathGivesCandidates() {
+    fun glidePathGivesCandidates() {
         start()
         dictionaryReady()
         type("Ал ")
@@ -262,7 +262,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k8ClipboardPanelInsertsPinsAndDeletes() {
+    fun clipboardPanelInsertsPinsAndDeletes() {
         start()
         svc.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "Поро кече"))
         rule.waitForIdle()
@@ -278,7 +278,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k9PhrasesLockedForFreeUsersInsertedForPremium() {
+    fun phrasesLockedForFreeUsersInsertedForPremium() {
         start()
         tap("⋯", "Фразы")
         assertTrue(rule.onAllNodes(hasText("🔒 Марийские фразы", substring = true)).fetchSemanticsNodes().isNotEmpty())
@@ -290,7 +290,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k10TransliteratesLatinForPremiumOnly() {
+    fun transliteratesLatinForPremiumOnly() {
         prefs.edit().putBoolean("translit_enabled", true).commit()
         start()
         tap("Сменить язык", "Сменить язык", "Сменить язык")
@@ -304,7 +304,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k11PasswordFieldGetsNoSuggestionsLearningClipboardOrAds() {
+    fun passwordFieldGetsNoSuggestionsLearningClipboardOrAds() {
         prefs.edit().putInt("keyboard_open_count", 4).commit()
         start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val learned = UserLanguageModel.get(app).learnedEntryCount()
@@ -321,7 +321,7 @@ class KeyboardJobsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h900dp")
-    fun k12ToolbarActions() {
+    fun toolbarActions() {
         start()
         tap("⋯", "Тема", "Высота", "Одна рука", "Язык")
         rule.onAllNodes(clickable("Настройки")).fetchSemanticsNodes().forEach { // round buttons, whole one-handed at 360 dp
@@ -346,7 +346,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k13ThemeAndBackgroundPictureFromPrefs() {
+    fun themeAndBackgroundPictureFromPrefs() {
         File(app.filesDir, "keyboard_bg.jpg").outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
@@ -364,7 +364,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k14BannerOnTheFifthOpenAndItsClose() {
+    fun bannerOnTheFifthOpenAndItsClose() {
         prefs.edit().putInt("keyboard_open_count", 3).commit()
         start()
         assertFalse(exists("×"))
@@ -380,7 +380,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k15TypeTimedLogsTimingsAndRelayouts() {
+    fun typeTimedLogsTimingsAndRelayouts() {
         ShadowLog.clear()
         start()
         svc.sendBroadcast(
