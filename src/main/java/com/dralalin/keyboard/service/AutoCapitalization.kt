@@ -1,5 +1,7 @@
 package com.dralalin.keyboard.service
 
+import android.text.InputType
+
 /**
  * The "have we just left a sentence?" rule the shift state hangs on, kept as pure functions.
  */
@@ -10,21 +12,6 @@ object AutoCapitalization {
     /** Closers that may follow the terminator. */
     private val CLOSERS = setOf('"', '\'', ')', '»', '”', '’', ']')
 
-    /** EditorInfo constants, mirrored here. */
-    const val TYPE_CLASS_TEXT = 0x00000001
-    const val TYPE_MASK_CLASS = 0x0000000f
-    const val TYPE_MASK_VARIATION = 0x00000ff0
-    const val TYPE_TEXT_FLAG_CAP_CHARACTERS = 0x00001000
-    const val TYPE_TEXT_FLAG_CAP_WORDS = 0x00002000
-    const val TYPE_TEXT_FLAG_CAP_SENTENCES = 0x00004000
-    const val VAR_URI = 0x00000010
-    const val VAR_EMAIL = 0x00000020
-    const val VAR_PASSWORD = 0x00000080
-    const val VAR_VISIBLE_PASSWORD = 0x00000090
-    const val VAR_FILTER = 0x000000b0
-    const val VAR_WEB_EMAIL = 0x000000d0
-    const val VAR_WEB_PASSWORD = 0x000000e0
-
     /**
      * True when shift should come on by itself: the field asks for all caps, a word starts in a
      * cap-words field, or the text ends a sentence. [textBefore] null means "unknown" — fall back
@@ -32,20 +19,22 @@ object AutoCapitalization {
      */
     fun shouldCapitalize(textBefore: CharSequence?, inputType: Int, cursorAtFieldStart: Boolean): Boolean {
         // Non-text input classes never capitalize.
-        if (inputType and TYPE_MASK_CLASS != TYPE_CLASS_TEXT) return false
+        if (inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return false
         // These variations stay lowercase even when a cap flag is set, because this check runs
         // before the flags.
-        when (inputType and TYPE_MASK_VARIATION) {
-            VAR_URI, VAR_EMAIL, VAR_PASSWORD, VAR_VISIBLE_PASSWORD,
-            VAR_FILTER, VAR_WEB_EMAIL, VAR_WEB_PASSWORD -> return false
+        when (inputType and InputType.TYPE_MASK_VARIATION) {
+            InputType.TYPE_TEXT_VARIATION_URI, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_FILTER, InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD -> return false
         }
-        if (inputType and TYPE_TEXT_FLAG_CAP_CHARACTERS != 0) return true
+        if (inputType and InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS != 0) return true
         // With unknown text, capitalize only at the field start.
         if (textBefore == null) return cursorAtFieldStart
         val text = textBefore.toString()
         // Empty text before the cursor is a field start.
         if (text.isEmpty()) return true
-        if (inputType and TYPE_TEXT_FLAG_CAP_WORDS != 0) {
+        if (inputType and InputType.TYPE_TEXT_FLAG_CAP_WORDS != 0) {
             // Cap-words: a word starts after whitespace, an opening bracket, a quote or a hyphen;
             // e.g. "well-" gives true.
             return text.last().isWhitespace() || text.last() in setOf('(', '«', '"', '-')

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.inputmethodservice.InputMethodService
+import android.text.InputType
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.SuggestionSpan
@@ -215,8 +216,8 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         previousCommittedWord = null
         wordBeforePrevious = null
         suggestionsState.value = emptyList()
-        val variation = attribute.inputType and AutoCapitalization.TYPE_MASK_VARIATION
-        secureInputState.value = (attribute.inputType and AutoCapitalization.TYPE_MASK_CLASS == AutoCapitalization.TYPE_CLASS_TEXT &&
+        val variation = attribute.inputType and InputType.TYPE_MASK_VARIATION
+        secureInputState.value = (attribute.inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT &&
             variation in SECURE_VARIATIONS) || attribute.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0
         enterAction.value = if (attribute.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0) EditorInfo.IME_ACTION_NONE
             else attribute.imeOptions and EditorInfo.IME_MASK_ACTION
@@ -565,7 +566,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         private val LANGUAGES = listOf(KeyboardType.MEADOW_MARI, KeyboardType.HILL_MARI, KeyboardType.RUSSIAN, KeyboardType.ENGLISH)
         private val WORD_JOINERS = setOf("-", "'", "’")
         private val SECURE_VARIATIONS = setOf(
-            AutoCapitalization.VAR_PASSWORD, AutoCapitalization.VAR_VISIBLE_PASSWORD, AutoCapitalization.VAR_WEB_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
         )
     }
 }
