@@ -171,7 +171,7 @@ private fun CandidateAction(
         modifier = Modifier
             .clickable(onClick = clicker)
             .padding(horizontal = 8.dp),
-        color = MariColors.KbKey1,
+        color = MariColors.KbKeyText,
         style = MaterialTheme.typography.bodyLarge,
         maxLines = 1
     )

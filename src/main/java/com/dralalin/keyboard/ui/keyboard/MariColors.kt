@@ -6,5 +6,5 @@ import com.dralalin.keyboard.ui.theme.KeyboardThemeStyle
 /** Fixed keyboard colours of the older candidate bar: the dark panel and the light key text on it. */
 object MariColors {
     val KbPanel: Color = KeyboardThemeStyle.SWIFT_DARK.candidateBarBackground
-    val KbKey1: Color = KeyboardThemeStyle.SWIFT_DARK.candidateTextColor
+    val KbKeyText: Color = KeyboardThemeStyle.SWIFT_DARK.candidateTextColor
 }
