@@ -216,7 +216,7 @@ class MariDictionaryRepository(internal val dao: MariWordDao, private val contex
             
             val code = conn.responseCode
             // Only exactly 200 counts as success. Any other code leaves the database untouched.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                 var extractedEntities = mutableListOf<MariWordEntity>()
                 

@@ -2,6 +2,7 @@ package com.dralalin.keyboard.premium
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 
 /**
  * Uses applicationContext so the provider never holds on to an Activity context.
@@ -26,7 +27,7 @@ class FakePremiumProvider(context: Context) : PremiumProvider {
         // Any plan other than YEAR gets 30 days.
         val days = if (plan == PremiumPlan.YEAR) 365L else 30L
         // For example, 30 days is 2,592,000,000 ms and 365 days is 31,536,000,000 ms from now.
-        val expiresAt = System.currentTimeMillis() + days * 24L * 60L * 60L * 1000L
+        val expiresAt = System.currentTimeMillis() + days * DateUtils.DAY_IN_MILLIS
         PremiumManager.writeState(
             prefs = prefs,
             active = true,

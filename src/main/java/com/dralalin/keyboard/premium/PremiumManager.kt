@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
+import android.text.format.DateUtils
 import com.dralalin.keyboard.premium.key.DeviceCode
 import com.dralalin.keyboard.premium.key.KeyCheck
 import com.dralalin.keyboard.premium.key.PremiumKey
@@ -182,7 +183,7 @@ object PremiumManager {
         // stored 5 000 give 5 000.
         val now = trustedNow(System.currentTimeMillis(), maxOf(lastTrusted, prefs.getLong(KEY_MAX_SEEN, 0L)))
         // Не пишем в prefs на каждый вызов: порог минута.
-        if (now > prefs.getLong(KEY_MAX_SEEN, 0L) + 60_000L) {
+        if (now > prefs.getLong(KEY_MAX_SEEN, 0L) + DateUtils.MINUTE_IN_MILLIS) {
             prefs.edit().putLong(KEY_MAX_SEEN, now).apply()
         }
         // The in-memory mark updates on every call, even while the stored one lags by up to a
@@ -258,7 +259,7 @@ object PremiumManager {
         if (!state.isPremium) return null
         // This rounds up to whole days: 1 ms left gives 1, exactly 24 h gives 1, and 24 h + 1 ms
         // gives 2. After the end it gives 0 or less.
-        return ((until - now + 24L * 3600L * 1000L - 1) / (24L * 3600L * 1000L)).toInt()
+        return ((until - now + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS).toInt()
     }
 
     private fun PremiumState.normalized(): PremiumState {

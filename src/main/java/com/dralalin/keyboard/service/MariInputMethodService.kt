@@ -101,13 +101,13 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
     private val behaviour = mutableStateOf(KeyboardBehaviour())
     private val isPremium = mutableStateOf(false)
     private val keyHeight = mutableStateOf(50)
-    private val oneHanded = mutableStateOf(0)
+    private val oneHanded = mutableStateOf(SingleHandMode.OFF.value)
     private val letterInput = mutableStateOf(MariLetterInput.LONG_PRESS)
     private val background = mutableStateOf<ImageBitmap?>(null)
     private var backgroundStamp = Long.MIN_VALUE
     private val shifted = mutableStateOf(false)
     private val capsLocked = mutableStateOf(false)
-    private val enterAction = mutableStateOf(0)
+    private val enterAction = mutableStateOf(EditorInfo.IME_ACTION_UNSPECIFIED)
     private val adVisible = mutableStateOf(false)
     private val clipboardItems = mutableStateOf(emptyList<ClipboardEntry>())
 
@@ -348,7 +348,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
             "emoji" -> toggleEmoji()
             "theme" -> savePref("keyboard_theme", KeyboardThemeStyle.entries.let { it[(themeStyle.value.ordinal + 1) % it.size].name })
             "height" -> savePref(KEY_HEIGHT, if (keyHeight.value >= KeyboardBehaviour.MAX_KEY_HEIGHT) KeyboardBehaviour.MIN_KEY_HEIGHT else keyHeight.value + 5)
-            "onehand" -> savePref(KEY_SINGLE_HAND, (oneHanded.value + 1) % 3)
+            "onehand" -> savePref(KEY_SINGLE_HAND, (oneHanded.value + 1) % SingleHandMode.entries.size)
             "settings", "premium" -> openSettings()
         }
     }
@@ -501,7 +501,7 @@ class MariInputMethodService : InputMethodService(), LifecycleOwner, ViewModelSt
         if (currentWordBuffer.toString() != word) return
         val text = SpannableString(word)
         if (!result.isCorrect) {
-            val span = SuggestionSpan(this, result.suggestions.take(5).toTypedArray(), SuggestionSpan.FLAG_MISSPELLED)
+            val span = SuggestionSpan(this, result.suggestions.take(SuggestionSpan.SUGGESTIONS_MAX_SIZE).toTypedArray(), SuggestionSpan.FLAG_MISSPELLED)
             text.setSpan(span, 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         currentInputConnection?.setComposingText(text, 1)

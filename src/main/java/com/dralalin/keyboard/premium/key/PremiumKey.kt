@@ -5,7 +5,7 @@ import org.bouncycastle.math.ec.rfc8032.Ed25519 as Rfc8032
 
 /** Ed25519 on raw keys: a 32-byte seed or public key, 64-byte signatures (BouncyCastle). */
 private object Ed25519 {
-    fun sign(seed: ByteArray, msg: ByteArray) = ByteArray(64).also { Rfc8032.sign(seed, 0, msg, 0, msg.size, it, 0) }
+    fun sign(seed: ByteArray, msg: ByteArray) = ByteArray(Rfc8032.SIGNATURE_SIZE).also { Rfc8032.sign(seed, 0, msg, 0, msg.size, it, 0) }
     fun verify(pub: ByteArray, msg: ByteArray, sig: ByteArray) = Rfc8032.verify(sig, 0, pub, 0, msg, 0, msg.size)
 }
 
@@ -43,7 +43,7 @@ object PremiumKey {
     fun check(key: String, deviceCode: String, nowMillis: Long, publicKey: ByteArray): KeyCheck {
         val b = Base32.decode(key) ?: return KeyCheck.BadFormat
         // 74 bytes is the 10-byte payload plus a 64-byte Ed25519 signature.
-        if (b.size != 74 || b[0] != VERSION.toByte()) return KeyCheck.BadFormat
+        if (b.size != PAYLOAD + Rfc8032.SIGNATURE_SIZE || b[0] != VERSION.toByte()) return KeyCheck.BadFormat
         val p = b.copyOf(PAYLOAD)
         if (!Ed25519.verify(publicKey, p, b.copyOfRange(PAYLOAD, b.size))) return KeyCheck.BadSignature
         // An undecodable device code counts as a device mismatch, not a format error, because the

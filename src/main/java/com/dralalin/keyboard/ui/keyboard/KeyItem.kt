@@ -1,5 +1,6 @@
 package com.dralalin.keyboard.ui.keyboard
 
+import android.view.inputmethod.EditorInfo
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.Composable
@@ -27,7 +28,7 @@ internal fun KeyItem(
     keyBg: Color, keyFg: Color, popupBg: Color, accent: Color,
     hintColor: Color = keyFg.copy(alpha = 0.45f),
     shadowColor: Color = Color.Black.copy(alpha = 0.30f),
-    enterAction: Int = 0,
+    enterAction: Int = EditorInfo.IME_ACTION_UNSPECIFIED,
     previewBg: Color = popupBg,
     onLongAction: (String) -> Unit = {},
     longPressDelayMs: Int = 300,

@@ -4,6 +4,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Vibrator
 import android.os.VibratorManager
+import android.view.inputmethod.EditorInfo
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.windowInsetsPadding
@@ -32,6 +33,7 @@ import com.dralalin.keyboard.data.ClipboardEntry
 import com.dralalin.keyboard.data.SpellCheckResult
 import com.dralalin.keyboard.data.SuggestionItem
 import com.dralalin.keyboard.service.KeyboardBehaviour
+import com.dralalin.keyboard.ui.settings.SingleHandMode
 import com.dralalin.keyboard.ui.theme.KeyboardThemeStyle
 import com.dralalin.keyboard.ui.theme.rememberKeyboardColors
 import kotlinx.coroutines.flow.StateFlow
@@ -61,7 +63,7 @@ fun MariKeyboardView(
     initialShifted: Boolean = false,
     initialCapsLocked: Boolean = false,
     keyHeightDp: Int = 50,
-    oneHandedMode: Int = 0,
+    oneHandedMode: Int = SingleHandMode.OFF.value,
     secureMode: Boolean = false,
     clipboardItems: List<ClipboardEntry> = emptyList(),
     onKeyboardStateChanged: (Boolean, Boolean) -> Unit = { _, _ -> },
@@ -77,7 +79,7 @@ fun MariKeyboardView(
     onCursorMove: (Int) -> Unit = {},
     onPhraseInsert: (String) -> Unit = {},
     onAdClose: () -> Unit = {},
-    enterAction: Int = 0,
+    enterAction: Int = EditorInfo.IME_ACTION_UNSPECIFIED,
     modifier: Modifier = Modifier
 ) {
     val colors = rememberKeyboardColors(themeStyle)
@@ -144,7 +146,7 @@ fun MariKeyboardView(
     }
 
     // One-handed mode narrows the keyboard; the alignment below anchors it to one side.
-    val rootFillFraction = if (oneHandedMode != 0) 0.86f else 1.0f
+    val rootFillFraction = if (oneHandedMode != SingleHandMode.OFF.value) 0.86f else 1.0f
     // In one-handed mode the keyboard takes 0.86 of the width, so a 400 dp parent gives a 344 dp
     // keyboard. In IME mode, bottom padding for the navigation bar inset is added inside that
     // width. Outside IME mode no inset is applied.
@@ -161,8 +163,8 @@ fun MariKeyboardView(
     // Mode 1 anchors the narrowed keyboard to the right and mode 2 to the left. Any other nonzero
     // mode is still narrowed to 0.86 of the width, but it stays centred.
     val horizontalAlignment = when (oneHandedMode) {
-        1 -> Alignment.CenterEnd
-        2 -> Alignment.CenterStart
+        SingleHandMode.RIGHT.value -> Alignment.CenterEnd
+        SingleHandMode.LEFT.value -> Alignment.CenterStart
         else -> Alignment.Center
     }
 

@@ -48,7 +48,7 @@ internal fun KeyAppearanceItems(prefs: SharedPreferences) {
             oneHand.intValue = v
             // Both keys are written together so the boolean stays true exactly when the mode is
             // left or right.
-            prefs.edit().putInt(KEY_SINGLE_HAND, v).putBoolean("one_handed", v != 0).apply()
+            prefs.edit().putInt(KEY_SINGLE_HAND, v).putBoolean("one_handed", v != SingleHandMode.OFF.value).apply()
         },
         shape = RoundedCornerShape(0.dp)
     )
