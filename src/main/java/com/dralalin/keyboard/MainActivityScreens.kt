@@ -272,7 +272,7 @@ internal fun InfoIcon() {
 }
 
 @Composable
-internal fun ColumnScope.SettingsSection() {
+internal fun ColumnScope.SettingsAboutText() {
     Column(horizontalAlignment = Alignment.Start) {
         Text(
             "Марий клавиатур — клавиатура и проверка правописания для лугового и горного марийского, русского и английского языков.",

@@ -138,7 +138,7 @@ private fun ColumnScope.KeyboardSection(openSettings: () -> Unit) {
     val context = LocalContext.current
     EnableKeyboardButton()
     OutlinedButton(onClick = {
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
+        context.getSystemService(InputMethodManager::class.java)?.showInputMethodPicker()
     }, Modifier.fillMaxWidth()) { Text("Выбрать клавиатуру") }
     TryKeyboardField()
     OutlinedButton(onClick = openSettings, Modifier.fillMaxWidth()) {
@@ -219,7 +219,7 @@ private fun ColumnScope.SettingsScreen() {
             runCatching { context.startActivity(Intent().setClassName("com.android.settings", "com.android.settings.Settings\$SpellCheckersSettingsActivity")) }
         }) { OpenSpellcheckButtonContent() }
     }
-    SettingsSection({ InfoIcon() }, "О приложении", null) { SettingsSection() }
+    SettingsSection({ InfoIcon() }, "О приложении", null) { SettingsAboutText() }
 }
 
 @Composable

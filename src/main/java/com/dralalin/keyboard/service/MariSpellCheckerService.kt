@@ -50,8 +50,7 @@ class MariSpellCheckerService : SpellCheckerService() {
     }
 
     override fun onCreate() {
-      val loc = locale.orEmpty()
-      preferHill = loc.startsWith("mrj")
+      preferHill = locale.orEmpty().startsWith("mrj")
       // Warm the likely dictionary(ies) so onGetSuggestions answers in ms.
       SharedCheckers.getOrLoadAsync(this@MariSpellCheckerService, if (preferHill) "hill" else "meadow")
       SharedCheckers.getOrLoadAsync(this@MariSpellCheckerService, "russian")

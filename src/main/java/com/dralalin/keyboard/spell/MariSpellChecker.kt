@@ -494,8 +494,7 @@ class MariSpellChecker private constructor() {
         }
 
         // (1) FALLBACK: one char-edit ring, checked against the dictionary.
-        val a = alphabet
-        val ed1 = editNeighbors(w, a)
+        val ed1 = editNeighbors(w, alphabet)
         var probes = 0
         for (c in ed1) {
             // probes is shared by both rings: up to 1600 checks here and 4000 in total.

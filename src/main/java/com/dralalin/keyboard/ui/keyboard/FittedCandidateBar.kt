@@ -38,7 +38,7 @@ import com.dralalin.keyboard.data.SuggestionItem
  * Fixed quick-action buttons sit to its right.
  */
 @Composable
-fun CandidateBar(
+fun FittedCandidateBar(
     suggestions: List<SuggestionItem>,
     height: Dp,
     onSuggestionClick: (String) -> Unit,

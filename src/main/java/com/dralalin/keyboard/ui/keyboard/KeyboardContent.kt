@@ -255,8 +255,8 @@ internal fun KeyboardContent(
                             accent = colors.accentColor,
                             hintColor = colors.hintTextColor,
                             enterAction = enterAction,
-                            onLongAction = { keyCode ->
-                                handleActionClick(onActionClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, keyCode)
+                            onLongAction = { action ->
+                                handleActionClick(onActionClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, action)
                             },
                             onClick = {
                                 handleKeyClick(model, onKeyboardStateChanged, onActionClick, onKeyClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked)

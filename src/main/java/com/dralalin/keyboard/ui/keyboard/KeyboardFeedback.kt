@@ -69,12 +69,12 @@ private var MutableState<IntSize>.keyAreaSize: IntSize
     set(v) { value = v }
 
 /**
- * Feedback de toque sensível à intensidade configurada:
- *  - vibração: amplitude escalada em (0..100 → 1..255); > 0 usa VibrationEffect
- *    (API 26+), caso contrário HapticFeedbackConstants.KEYBOARD_TAP;
- *  - som: AudioManager.playSoundEffect.
- * Envolvido em try/catch para ser à prova de falhas (falha a operação,
- * nunca derruba o teclado).
+ * Key feedback at the configured strength:
+ *  - vibration: amplitude scaled from 0..100 to 1..255; above 0 uses VibrationEffect
+ *    (API 26+), otherwise HapticFeedbackConstants.KEYBOARD_TAP;
+ *  - sound: AudioManager.playSoundEffect.
+ * Wrapped in try/catch so that a failure drops only that feedback and never takes down the
+ * keyboard.
  */
 internal fun feedback(
     vibrationEnabled: Boolean,

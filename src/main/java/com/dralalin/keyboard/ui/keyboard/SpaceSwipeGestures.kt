@@ -29,11 +29,10 @@ internal suspend fun PointerInputScope.spaceSwipeGestures(
             if (isSwipePastThreshold) {
                 change.consume()
                 if (spaceMovesCursor) {
-                    val totalPx = last.x - start.x
                     // Steps come from total travel minus steps already sent, so truncation never
                     // loses distance: with 11px steps, dx 30 after one sent step gives 19/11, one
                     // more.
-                    val targetSteps = (totalPx - movedSteps * stepPx) / stepPx
+                    val targetSteps = (dx - movedSteps * stepPx) / stepPx
                     val steps = targetSteps.toInt()
                     if (steps != 0) {
                         movedSteps += steps

@@ -47,7 +47,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
 @Composable
-private fun KeyItem(
+private fun ThemedKeyItem(
     keyModel: KeyModel,
     keyHeightDp: Int,
     isShifted: Boolean,

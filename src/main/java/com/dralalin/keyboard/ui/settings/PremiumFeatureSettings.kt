@@ -55,7 +55,7 @@ internal fun PredictionSettingsClearButton(context: Context, cleared: MutableSta
 }
 
 @Composable
-internal fun PredictionSettingsConfirmButton(confirm: MutableState<Boolean>) {
+internal fun PredictionSettingsCancelButton(confirm: MutableState<Boolean>) {
   TextButton(onClick = { confirm.value = false }) { Text("Отмена") }
 }
 

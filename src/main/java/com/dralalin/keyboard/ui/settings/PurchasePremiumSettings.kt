@@ -265,8 +265,7 @@ private suspend fun purchasePremium(
 ) {
     // Purchase must be available before any restore or launch call; otherwise the dialog stays
     // open and the reason appears in the import/export status line.
-    val ok = PremiumManager.canPurchase()
-    if (!ok) {
+    if (!PremiumManager.canPurchase()) {
         message.value = "Покупка пока недоступна: нужен Google Play на устройстве (или страна/ключ не настроены). Подожди после заливки в Play Console."
         return
     }
