@@ -261,8 +261,8 @@ internal fun KeyboardContent(
                             onClick = {
                                 handleKeyClick(model, onKeyboardStateChanged, onActionClick, onKeyClick, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked)
                             },
-                            onPopupSelect = { mappedKey ->
-                                handlePopupCharClick(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, mappedKey)
+                            onPopupSelect = { popupChar ->
+                                handlePopupCharClick(onKeyClick, onKeyboardStateChanged, vibrationEnabled, behaviour, vibrator, hostView, soundEnabled, audioManager, isShifted, isCapsLocked, popupChar)
                             },
                             longPressDelayMs = behaviour.longPressDelayMs,
                             spaceMovesCursor = behaviour.spaceSwipeMovesCursor,
@@ -585,10 +585,10 @@ private fun typeKeyAndReleaseShift(
     audioManager: AudioManager?,
     isShifted: MutableState<Boolean>,
     isCapsLocked: MutableState<Boolean>,
-    mappedKey: String
+    text: String
 ) {
     // The key is sent before shift is cleared, so it is still typed while shift is on.
-    onKeyClick(mappedKey)
+    onKeyClick(text)
     // A single shift applies to one key only
     if (!isCapsLocked.value && isShifted.value) onKeyboardStateChanged(false, false)
 }
